@@ -1,0 +1,7 @@
+package com.igaworks.adbrix.internal.device;
+
+/**
+ * Declares no members; callers use DeviceIdProvider's methods directly instead.
+ */
+public interface DeviceIdProvider2 {
+}
