@@ -5,24 +5,24 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
-import com.igaworks.adbrix.internal.callback.OnFinishedCallback;
-import com.igaworks.adbrix.internal.concurrent.DelayedExecutor;
-import com.igaworks.adbrix.internal.concurrent.Dispatcher;
+import com.igaworks.adbrix.internal.callback.FinishedCallback;
 import com.igaworks.adbrix.internal.controller.Controller;
 import com.igaworks.adbrix.internal.controller.Task;
-import com.igaworks.adbrix.internal.controller.TaskController;
+import com.igaworks.adbrix.internal.controller.DefaultController;
 import com.igaworks.adbrix.internal.core.callback.NetworkRequestListener;
 import com.igaworks.adbrix.internal.crypto.HashUtils;
 import com.igaworks.adbrix.internal.device.AdvertisingIdProvider;
 import com.igaworks.adbrix.internal.device.DeviceIdProvider;
+import com.igaworks.adbrix.internal.device.DeviceIdProvider2;
 import com.igaworks.adbrix.internal.device.DeviceProfile;
 import com.igaworks.adbrix.internal.device.DeviceProfileProvider;
 import com.igaworks.adbrix.internal.device.GoogleAdvertisingIdProvider;
-import com.igaworks.adbrix.internal.device.IdentityProvider;
 import com.igaworks.adbrix.internal.device.InstallReferrerProvider;
 import com.igaworks.adbrix.internal.device.PlayInstallReferrerProvider;
 import com.igaworks.adbrix.internal.device.StoreHolder;
 import com.igaworks.adbrix.internal.device.UserPropertyProvider;
+import com.igaworks.adbrix.internal.dispatch.DelayedExecutor;
+import com.igaworks.adbrix.internal.dispatch.Dispatcher;
 import com.igaworks.adbrix.internal.event.EventHandler;
 import com.igaworks.adbrix.internal.events.EventsDao;
 import com.igaworks.adbrix.internal.events.EventsSqliteOpenHelper;
@@ -35,7 +35,7 @@ import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.DateUtils;
-import com.igaworks.adbrix.internal.util.StringChecks;
+import com.igaworks.adbrix.internal.util.StringUtils2;
 import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.lang.ref.Reference;
@@ -63,7 +63,7 @@ public class Adbrix {
 
     // Providers
     private DeviceProfile deviceProfileProvider;
-    private IdentityProvider identityProvider;
+    private DeviceIdProvider2 identityProvider;
     private InstallReferrerProvider playInstallReferrerProvider;
     private StoreHolder remoteConfigsProvider;
     private AdvertisingIdProvider googleAdvertisingIdProvider;
@@ -100,7 +100,7 @@ public class Adbrix {
         ((AdbrixLogger)this.logger).setEnable(true);
         this.executor = new DelayedExecutor(this.logger);
 
-        if (StringChecks.isEmpty(((DelayedExecutor)this.executor).getThreadName()) == true) {
+        if (StringUtils2.isEmpty(((DelayedExecutor)this.executor).getThreadName()) == true) {
             this.executor.start();
         }
 
@@ -121,7 +121,7 @@ public class Adbrix {
             return ;
         }
 
-        ((TaskController)this.controller).dispatch(new Task(10));
+        ((DefaultController)this.controller).dispatch(new Task(10));
         return ;
     }
 
@@ -131,7 +131,7 @@ public class Adbrix {
             return ;
         }
 
-        ((TaskController)this.controller).dispatch(new Task(9));
+        ((DefaultController)this.controller).dispatch(new Task(9));
         return ;
     }
 
@@ -141,7 +141,7 @@ public class Adbrix {
     }
 
     public void logEvent(String event, JSONObject userProperties) {
-        if (StringChecks.isEmpty(event) == true) {
+        if (StringUtils2.isEmpty(event) == true) {
             this.getLogger().w(TAG, "event's name cannot be null or empty", false);
             return ;
         }
@@ -151,7 +151,7 @@ public class Adbrix {
             return ;
         }
 
-        ((TaskController)this.controller).dispatch(new Task(5, event, userProperties));
+        ((DefaultController)this.controller).dispatch(new Task(5, event, userProperties));
         return ;
     }
 
@@ -231,14 +231,14 @@ public class Adbrix {
 
         this.logger.d(TAG, StringUtils.concat("activateDebugMode. intent: ", intent.toString()), true);
         String action = intent.getAction();
-        if (StringChecks.isEmpty(action) == true)
+        if (StringUtils2.isEmpty(action) == true)
             return ;
         else if ("com.igaworks.dfinery.intent.DEBUG".equals(action) == false
                 && "android.intent.action.MAIN".equals(action) == false)
             return ;
 
         String authentication = intent.getStringExtra("DEBUG_MODE_AUTHORIZATION");
-        if (StringChecks.isEmpty(authentication) == true)
+        if (StringUtils2.isEmpty(authentication) == true)
             return ;
 
         String authenticationKey = null;
@@ -257,7 +257,7 @@ public class Adbrix {
             activityRef.clear();
         }
 
-        if (StringChecks.isEmpty(authenticationKey) == true)
+        if (StringUtils2.isEmpty(authenticationKey) == true)
             return ;
         else if (authenticationKey.equals(authentication) == false)
             return ;
@@ -292,12 +292,12 @@ public class Adbrix {
         this.appKey = appKey;
         this.secretKey = secretKey;
 
-        if (StringChecks.isEmpty(this.appKey) == true) {
+        if (StringUtils2.isEmpty(this.appKey) == true) {
             this.logger.e(TAG, "App Key is invalid. App Key cannot be null or empty", false);
             return;
         }
 
-        if (StringChecks.isEmpty(this.secretKey) == true) {
+        if (StringUtils2.isEmpty(this.secretKey) == true) {
             this.logger.e(TAG, "Secret Key is invalid. Secret Key cannot be null or empty", false);
             return;
         }
@@ -368,7 +368,7 @@ public class Adbrix {
             this.googleAdvertisingIdProvider = new GoogleAdvertisingIdProvider(context, this.executor);
 
         if (this.controller == null) {
-            this.controller = new TaskController(
+            this.controller = new DefaultController(
                     context,
                     this.executor,
                     this.preference,
@@ -406,9 +406,9 @@ public class Adbrix {
         }
 
         String prevAppKey = ((PreferenceStore)this.preference).getString("U1DNWJ3AQ4QZJS4NEHz=");
-        if (StringChecks.isEmpty(prevAppKey) == false && this.appKey.equals(prevAppKey) == false) {
-            this.eventHandler.eventStore.deleteAll();
-            ((PreferenceStore)this.preference).clearTrackingKeys();
+        if (StringUtils2.isEmpty(prevAppKey) == false && this.appKey.equals(prevAppKey) == false) {
+            this.eventHandler.eventsDao.deleteAllEvents();
+            ((PreferenceStore)this.preference).clearStoredValues();
 
             this.logger.i(TAG,"It is different from the application ID you were saving. Remove existing data.",false);
         }
@@ -421,11 +421,11 @@ public class Adbrix {
         }
 
         this.logger.i(TAG, "Adbrix SDK 3.0.7", false);
-        ((TaskController)this.controller).dispatch(new Task(2, new OnFinishedCallback() {
+        ((DefaultController)this.controller).dispatch(new Task(2, new FinishedCallback() {
             @Override
             public void onFinished() {
                 Adbrix.this.isInitCompleted = true;
-                ((TaskController)Adbrix.this.controller).dispatch(new Task(1, Adbrix.this.postponedJobQueue));
+                ((DefaultController)Adbrix.this.controller).dispatch(new Task(1, Adbrix.this.postponedJobQueue));
                 Adbrix.this.postponedJobQueue.clear();
 
                 return ;
@@ -442,7 +442,7 @@ public class Adbrix {
             return ;
         }
 
-        ((TaskController)this.controller).dispatch(new Task(4, activity));
+        ((DefaultController)this.controller).dispatch(new Task(4, activity));
         return ;
     }
 
@@ -454,7 +454,7 @@ public class Adbrix {
             return ;
         }
 
-        ((TaskController)this.controller).dispatch(new Task(3, activity, intent));
+        ((DefaultController)this.controller).dispatch(new Task(3, activity, intent));
         return ;
     }
 }

@@ -9,6 +9,6 @@ public final class ControllerRunnable implements Runnable {
     public ControllerRunnable(final DefaultController controller) { this.controller = controller; }
     @Override
     public void run() {
-        controller.eventManager.flush();
+        controller.eventManager.flushPostponedEvents();
     }
 }

@@ -25,9 +25,9 @@ public final class DailyFirstOpenRunnable implements Runnable {
         final String prefLastDailyEvent = ((PreferenceStore) controller.preference).getString("U1RSSU5HX09QRU5FRF9EQVRFX1dIRU5fREFJTFlfRklSU1RfT1BFTg==");
         // Day key in yyyy-MM-dd form. It is compared with the stored value as exact text, so any
         // difference in format counts as a new day.
-        final String now = DateUtils.createFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
+        final String now = DateUtils.getDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis()));
 
-        if (prefLastDailyEvent.equals(now)) {
+        if (now.equals(prefLastDailyEvent)) {
             // 같은 날이면 이벤트를 넘어가고,
             controller.logger.v("DefaultController", "The event will not be called because the date of the most recently called daily first open event is the same as today's date.", false);
             return;
@@ -56,6 +56,6 @@ public final class DailyFirstOpenRunnable implements Runnable {
         );
         eventRequest.setEventDate(now2);
 
-        controller.eventManager.enqueue(eventRequest, eventRequest.eventData, now2, true, true);
+        controller.eventManager.receiveEvents(eventRequest, eventRequest.eventId, now2, true, true);
     }
 }

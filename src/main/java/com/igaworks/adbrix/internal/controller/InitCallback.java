@@ -1,6 +1,6 @@
 package com.igaworks.adbrix.internal.controller;
 
-import com.igaworks.adbrix.internal.callback.CompletionCallback;
+import com.igaworks.adbrix.internal.callback.FinishedCallback;
 import com.igaworks.adbrix.internal.core.request.Request;
 import com.igaworks.adbrix.internal.http.HttpResponse;
 import com.igaworks.adbrix.internal.network.RequestCallback;
@@ -12,9 +12,9 @@ import com.igaworks.adbrix.internal.network.RequestCallback;
 public final class InitCallback implements RequestCallback {
 
     public final DefaultController controller;
-    public final CompletionCallback callback;
+    public final FinishedCallback callback;
 
-    public InitCallback(final DefaultController controller, final CompletionCallback callback) {
+    public InitCallback(final DefaultController controller, final FinishedCallback callback) {
         this.controller = controller;
         this.callback = callback;
     }

@@ -1,6 +1,5 @@
 package com.igaworks.adbrix.internal.controller;
 
-import com.igaworks.adbrix.internal.callback.CompletionCallback;
 import com.igaworks.adbrix.internal.callback.FinishedCallback;
 
 public final class InitFinishedCallback implements FinishedCallback {
@@ -15,7 +14,7 @@ public final class InitFinishedCallback implements FinishedCallback {
     public void onFinished() {
 
         InitHolder holder = step.holder;
-        CompletionCallback callback = holder.callback;
+        FinishedCallback callback = holder.callback;
         // The initialized flag is set only when a callback exists. It is set before the callback
         // runs, so the callback sees it as true.
         if (callback != null) {

@@ -1,6 +1,6 @@
 package com.igaworks.adbrix.internal.controller;
 
-import com.igaworks.adbrix.internal.callback.CompletionCallback;
+import com.igaworks.adbrix.internal.callback.FinishedCallback;
 
 /**
  * Carries the controller and the caller's callback across the asynchronous init steps. The
@@ -8,9 +8,9 @@ import com.igaworks.adbrix.internal.callback.CompletionCallback;
  */
 public final class InitHolder {
     public final DefaultController controller;
-    public final CompletionCallback callback;
+    public final FinishedCallback callback;
 
-    public InitHolder(DefaultController controller, CompletionCallback callback) {
+    public InitHolder(DefaultController controller, FinishedCallback callback) {
         this.controller = controller;
         this.callback = callback;
     }

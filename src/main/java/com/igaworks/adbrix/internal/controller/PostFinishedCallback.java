@@ -1,6 +1,5 @@
 package com.igaworks.adbrix.internal.controller;
 
-import com.igaworks.adbrix.internal.callback.CompletionCallback;
 import com.igaworks.adbrix.internal.callback.FinishedCallback;
 
 public final class PostFinishedCallback implements FinishedCallback {
@@ -15,7 +14,7 @@ public final class PostFinishedCallback implements FinishedCallback {
     public void onFinished() {
 
         PostFinishedListener listener = owner;
-        CompletionCallback callback = listener.callback;
+        FinishedCallback callback = listener.callback;
         // The initialized flag is set only when a callback exists. It is set before the callback
         // runs, so the callback already sees it as true.
         if (callback != null) {

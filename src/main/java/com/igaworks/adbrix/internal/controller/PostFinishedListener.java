@@ -1,6 +1,6 @@
 package com.igaworks.adbrix.internal.controller;
 
-import com.igaworks.adbrix.internal.callback.CompletionCallback;
+import com.igaworks.adbrix.internal.callback.FinishedCallback;
 import com.igaworks.adbrix.internal.callback.FinishedListener;
 
 /**
@@ -10,9 +10,9 @@ import com.igaworks.adbrix.internal.callback.FinishedListener;
 public final class PostFinishedListener implements FinishedListener {
 
     public final DefaultController controller;
-    public final CompletionCallback callback;
+    public final FinishedCallback callback;
 
-    public PostFinishedListener(DefaultController controller, CompletionCallback callback) {
+    public PostFinishedListener(DefaultController controller, FinishedCallback callback) {
         this.controller = controller;
         this.callback = callback;
     }

@@ -19,7 +19,7 @@ public final class WipeDataRunnable implements Runnable {
 
     @Override
     public void run() {
-        controller.eventManager.eventStore.clearAll();
+        controller.eventManager.eventsDao.deleteAllEvents();
 
         UserPropertyProvider provider = controller.userPropertyProvider;
 
@@ -31,13 +31,13 @@ public final class WipeDataRunnable implements Runnable {
 
         // The hash now reflects the empty object, and a new random snapshot id marks the reset.
         provider.propertiesHash = provider.userProperties.toString().hashCode();
-        provider.snapshotId = UUID.randomUUID().toString();
+        provider.storedId = UUID.randomUUID().toString();
 
         PrefixedValueJSONObject properties = provider.userProperties;
         if (properties != null) {
-            ((PreferenceStore) provider.preference).putJson("SlNPTl9PQkpFQ1RfVVNFUl9QUk9QRVJUWQ==", properties);
+            ((PreferenceStore) provider.store).putJsonObject("SlNPTl9PQkpFQ1RfVVNFUl9QUk9QRVJUWQ==", properties);
         }
 
-        ((PreferenceStore) controller.preference).clearTrackingKeys();
+        ((PreferenceStore) controller.preference).clearStoredValues();
     }
 }

@@ -1,6 +1,7 @@
 package com.igaworks.adbrix.internal.device;
 
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.igaworks.adbrix.Adbrix;
@@ -30,6 +31,11 @@ public final class DeviceProfileProvider implements DeviceProfile {
     public final boolean tablet;
     public final boolean rooted;
     public final boolean debuggable;
+    public final boolean isPortrait;
+    public final String deviceTimeType;
+    public final boolean isWifiOnly;
+    public final int batteryLevel;
+    public final boolean batteryCharge;
 
     /**
      * Logger is assigned first because resolveCountryCode, called further down, logs through it
@@ -53,6 +59,12 @@ public final class DeviceProfileProvider implements DeviceProfile {
         this.rooted = AppInfo.isRooted(context);
         this.screenHeight = DeviceInfo.getScreenHeight(context);
         this.debuggable = DeviceInfo.isDebuggable(context);
+        this.isPortrait = DeviceInfo.isPortrait(context);
+        this.deviceTimeType = AppInfo.getDeviceTimeType(context);
+        this.isWifiOnly = AppInfo.isWifiOnly(context);
+        Intent batteryStatus = AppInfo.getBatteryStatus(context);
+        this.batteryLevel = AppInfo.getBatteryLevel(batteryStatus);
+        this.batteryCharge = AppInfo.isCharging(batteryStatus);
     }
 
     /**

@@ -4,13 +4,13 @@ import android.content.Context;
 
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.controller.InitHolder;
-import com.igaworks.adbrix.internal.dispatch.DefaultDispatcher;
+import com.igaworks.adbrix.internal.dispatch.DelayedExecutor;
 import com.igaworks.adbrix.internal.dispatch.DelayedTask;
 import com.igaworks.adbrix.internal.dispatch.Dispatcher;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 
 /**
- * Requires the dispatcher to be a DefaultDispatcher, or the cast in scheduleIdentityFetch throws
+ * Requires the dispatcher to be a DelayedExecutor, or the cast in scheduleIdentityFetch throws
  * ClassCastException.
  */
 public final class GoogleAdvertisingIdProvider implements AdvertisingIdProvider {
@@ -31,7 +31,7 @@ public final class GoogleAdvertisingIdProvider implements AdvertisingIdProvider 
      */
     public final void scheduleIdentityFetch(InitHolder holder) {
         DelayedTask task = new DelayedTask(new AdvertisingIdTask(this, holder));
-        DefaultDispatcher dispatcher = (DefaultDispatcher) profileSource;
+        DelayedExecutor dispatcher = (DelayedExecutor) profileSource;
         synchronized (dispatcher) {
             dispatcher.schedule(task, 0L);
         }

@@ -8,7 +8,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.callback.FinishedListener;
-import com.igaworks.adbrix.internal.dispatch.DefaultDispatcher;
+import com.igaworks.adbrix.internal.dispatch.DelayedExecutor;
 import com.igaworks.adbrix.internal.dispatch.DelayedTask;
 import com.igaworks.adbrix.internal.dispatch.Dispatcher;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
@@ -46,7 +46,7 @@ public final class PlayInstallReferrerProvider implements InstallReferrerProvide
 
         logger.i("DefaultPlayInstallReferrerProvider", "Refresh play install referrer information.", false);
         DelayedTask task = new DelayedTask(new InstallReferrerConnectTask(this, referrerClient, callback));
-        DefaultDispatcher defaultDispatcher = (DefaultDispatcher) dispatcher;
+        DelayedExecutor defaultDispatcher = (DelayedExecutor) dispatcher;
         synchronized (defaultDispatcher) {
             defaultDispatcher.schedule(task, 0L);
         }

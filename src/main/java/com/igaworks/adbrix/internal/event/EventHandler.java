@@ -15,8 +15,8 @@ import com.igaworks.adbrix.internal.listener.Component;
 import com.igaworks.adbrix.internal.listener.ListenerHolder;
 import com.igaworks.adbrix.internal.network.HttpV1Client;
 import com.igaworks.adbrix.internal.network.RequestPriority;
-import com.igaworks.adbrix.internal.requests.EventRequest;
-import com.igaworks.adbrix.internal.requests.PostponedRequest;
+import com.igaworks.adbrix.internal.request.EventRequest;
+import com.igaworks.adbrix.internal.request.PostponedRequest;
 import com.igaworks.adbrix.internal.state.Stoppable;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
@@ -84,7 +84,7 @@ public final class EventHandler extends Stoppable {
                 return;
             }
 
-            eventRequest.updateDate(date);
+            eventRequest.setEventDate(date);
             // When the body is marked encoded, the Encoder output is what gets parsed for "evts".
             String jSONObject = requestBody.encoded ? Encoder.encode(requestBody.json.toString()) : requestBody.json.toString();
             try {
@@ -152,6 +152,26 @@ public final class EventHandler extends Stoppable {
                     this.timer.purge();
                     this.timer = null;
                 }
+            }
+        }
+    }
+
+    /**
+     * In the foreground, sending is enabled and the timer flushes the stored events every
+     * POSTPONED_INTERVAL_MS; in the background both stop.
+     */
+    public final void setForeground(boolean foreground) {
+        if (!foreground) {
+            stop();
+            return;
+        }
+
+        setSendingEnabled(true);
+        synchronized (this) {
+            if (this.timer == null) {
+                this.timer = new Timer("adbrix-events", true);
+                this.timerTask = new PostponedEventTask(this);
+                this.timer.schedule(this.timerTask, POSTPONED_INTERVAL_MS, POSTPONED_INTERVAL_MS);
             }
         }
     }
@@ -227,7 +247,7 @@ public final class EventHandler extends Stoppable {
             RequestBody requestBody = postponedRequest.body;
             requestBody.json = properties;
             requestBody.encoded = true;
-            postponedRequest.applyDate(date);
+            postponedRequest.setEventDate(date);
 
             RequestBody requestBody2 = postponedRequest.body;
             // Size of the encoded form actually sent, which the callback logs when the server

@@ -3,7 +3,7 @@ package com.igaworks.adbrix.internal.event;
 import com.igaworks.adbrix.internal.body.RequestBody;
 import com.igaworks.adbrix.internal.core.request.Request;
 import com.igaworks.adbrix.internal.network.RequestCallback;
-import com.igaworks.adbrix.internal.response.HttpResponse;
+import com.igaworks.adbrix.internal.http.HttpResponse;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.StringUtils;
 import com.igaworks.adbrix.internal.util.StringUtils2;
@@ -32,7 +32,7 @@ public final class SendEventsCallback implements RequestCallback {
         logger.i("EventHandler", StringUtils.concat("sendEvents. lengths: ", Integer.valueOf(this.eventsLength)), false);
         // On success nothing is written back.
         if (!icResponse.isSuccess()) {
-            int i = icResponse.statusCode;
+            int i = icResponse.code;
             if (413 == i) {
                 Logger logger2 = this.handler.logger;
                 logger2.w("EventHandler", StringUtils.concat("Payload is too big to send. size: ", StringUtils.formatBytes(payloadSize)), false);
@@ -67,9 +67,7 @@ public final class SendEventsCallback implements RequestCallback {
                     break;
                 }
 
-                for (int i2 = 0; i2 < eventsQueue.length(); i2++) {
-                    handler.eventsDao.insertEvents(eventsQueue);
-                }
+                handler.eventsDao.insertEvents(eventsQueue);
             }
         }
 

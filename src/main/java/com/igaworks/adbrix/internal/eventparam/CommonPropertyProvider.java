@@ -78,17 +78,17 @@ public final class CommonPropertyProvider {
         //--deviceInfo
         BaseJSONObject newDeviceInfo = new BaseJSONObject();
         try {
-            newDeviceInfo.put("os", ((DeviceProfileProvider) deviceInfo).os);
-            newDeviceInfo.put("model", ((DeviceProfileProvider) deviceInfo).model);
-            newDeviceInfo.put("vendor", ((DeviceProfileProvider) deviceInfo).vendor);
+            newDeviceInfo.put("os", ((DeviceProfileProvider) deviceInfo).osVersion);
+            newDeviceInfo.put("model", ((DeviceProfileProvider) deviceInfo).deviceModel);
+            newDeviceInfo.put("vendor", ((DeviceProfileProvider) deviceInfo).deviceBrand);
             newDeviceInfo.put("resolution", ((PreferenceStore) preference).getString("U1RSSU5HX0RFVklDRV9SRVNPTFVUSU9O"));
             newDeviceInfo.put("is_portrait", ((DeviceProfileProvider) deviceInfo).isPortrait);
             newDeviceInfo.put("platform", ((DeviceProfileProvider) deviceInfo).platform);
-            newDeviceInfo.put("network", ((DeviceProfileProvider) deviceInfo).network);
-            newDeviceInfo.put("carrier", ((DeviceProfileProvider) deviceInfo).carrier);
+            newDeviceInfo.put("network", ((DeviceProfileProvider) deviceInfo).networkName);
+            newDeviceInfo.put("carrier", ((DeviceProfileProvider) deviceInfo).carrierName);
             newDeviceInfo.put("language", ((DeviceProfileProvider) deviceInfo).language);
-            newDeviceInfo.put("country", ((DeviceProfileProvider) deviceInfo).country);
-            newDeviceInfo.put("time_zone_offset", ((DeviceProfileProvider) deviceInfo).timeZoneOffset);
+            newDeviceInfo.put("country", ((DeviceProfileProvider) deviceInfo).countryCode);
+            newDeviceInfo.put("time_zone_offset", ((DeviceProfileProvider) deviceInfo).timezoneOffset);
             newDeviceInfo.put("device_time_type", ((DeviceProfileProvider) deviceInfo).deviceTimeType);
             newDeviceInfo.put("is_wifi_only", ((DeviceProfileProvider) deviceInfo).isWifiOnly);
             newDeviceInfo.put("batt_l", ((DeviceProfileProvider) deviceInfo).batteryLevel);
@@ -108,14 +108,14 @@ public final class CommonPropertyProvider {
         BaseJSONObject newIdentity = new BaseJSONObject();
         try {
             newIdentity.put("adid", ((DeviceIdProvider) identity).getDeviceIdentifier());
-            newIdentity.put("gaid", ((PreferenceStore) ((DeviceIdProvider) identity).preference).getString("U1RSSU5HX0dBSUQ="));
+            newIdentity.put("gaid", ((PreferenceStore) ((DeviceIdProvider) identity).store).getString("U1RSSU5HX0dBSUQ="));
             newIdentity.put("uuid", ((DeviceIdProvider) identity).getRandomUuid());
             // idfa, idfv, device_id and registration_id are always null, and both push flags are
             // always false.
             newIdentity.put("idfa", null);
             newIdentity.put("idfv", null);
             newIdentity.put("igaw_id", ((DeviceIdProvider) identity).getIgaIdentifier());
-            newIdentity.put("dfn_id", ((PreferenceStore) ((DeviceIdProvider) identity).preference).getString("U1RSSU5HX0RGTl9JRA=="));
+            newIdentity.put("dfn_id", ((PreferenceStore) ((DeviceIdProvider) identity).store).getString("U1RSSU5HX0RGTl9JRA=="));
             // Defaults to false when the opt-out flag was never stored.
             newIdentity.put("ad_id_opt_out", PreferenceStore.sharedPreferences.getBoolean("Qk9PTEVBTl9BRElEX09QVF9PVVQ=", false));
             newIdentity.put("device_id", null);

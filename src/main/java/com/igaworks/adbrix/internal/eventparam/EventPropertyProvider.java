@@ -57,10 +57,10 @@ public class EventPropertyProvider {
             event.put("prev_id", ((PreferenceStore) preference).getString("U1RSSU5HX1BSRVZfSUQ="));
             event.put("event_datetime", eventDateString);
             // Stored as "group"; insertEvents maps it to the event_group column.
-            event.put("group", eventInfo.group);
-            event.put("event_name", eventInfo.eventName);
+            event.put("group", eventInfo.category);
+            event.put("event_name", eventInfo.name);
             // The param may carry "abx:items", which insertEvents moves into its own column.
-            event.put("param", eventInfo.param);
+            event.put("param", eventInfo.properties);
             event.put("session_interval", getSessionInterval());
             event.put("session_length", getSessionLength());
             event.put("log_id", logId);

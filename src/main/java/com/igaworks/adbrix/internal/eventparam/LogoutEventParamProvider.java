@@ -31,9 +31,9 @@ public final class LogoutEventParamProvider extends DefaultEventParamProvider {
         boolean isUserChanged = false;
         Object prevUserId = null;
 
-        if(userInfo.properties.has("abx:user_id")) {
+        if(userInfo.userProperties.has("abx:user_id")) {
             try {
-                prevUserId = userInfo.properties.get("abx:user_id");
+                prevUserId = userInfo.userProperties.get("abx:user_id");
             } catch (JSONException e) {
                 userInfo.logger.w("UserPropertyProvider", e, true);
             }

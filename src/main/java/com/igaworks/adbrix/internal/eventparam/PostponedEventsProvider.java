@@ -8,7 +8,7 @@ import com.igaworks.adbrix.internal.events.EventsDao;
 import com.igaworks.adbrix.internal.json.BaseJSONArray;
 import com.igaworks.adbrix.internal.json.BaseJSONObject;
 import com.igaworks.adbrix.internal.support.logger.Logger;
-import com.igaworks.adbrix.internal.utils.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils2;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public final class PostponedEventsProvider {
                 event.put("group", cursor.getString(cursor.getColumnIndexOrThrow("event_group")));
                 event.put("event_name", cursor.getString(cursor.getColumnIndexOrThrow("event_name")));
                 event.put("param",
-                        eventsDao.mergeParamAndItems(cursor.getString(cursor.getColumnIndexOrThrow("param")),
+                        eventsDao.parseEvent(cursor.getString(cursor.getColumnIndexOrThrow("param")),
                         cursor.getString(cursor.getColumnIndexOrThrow("items"))));
                 event.put("session_interval", cursor.getLong(cursor.getColumnIndexOrThrow("session_interval")));
                 event.put("session_length", cursor.getLong(cursor.getColumnIndexOrThrow("session_length")));
@@ -81,7 +81,7 @@ public final class PostponedEventsProvider {
             while (true) {
                 // Each queued element is an array of events, and its events go after the stored
                 // rows.
-                final JSONArray eventsInMemory = (JSONArray) context.postponedEvents.poll();
+                final JSONArray eventsInMemory = (JSONArray) context.pendingQueue.poll();
                 if(eventsInMemory == null) { break; }
                 for (int j = 0; j < eventsInMemory.length(); j++) {
                     res.put(eventsInMemory.optJSONObject(j));

@@ -8,8 +8,8 @@ import com.igaworks.adbrix.internal.json.PrefixedValueJSONObject;
 import com.igaworks.adbrix.internal.storage.ConfigKeys;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
-import com.igaworks.adbrix.internal.utils.DeepLinkUtils;
-import com.igaworks.adbrix.internal.utils.StringUtils2;
+import com.igaworks.adbrix.internal.util.DeepLinkUtils;
+import com.igaworks.adbrix.internal.util.StringUtils2;
 
 import org.json.JSONException;
 
@@ -93,7 +93,7 @@ public final class StartSessionParamProvider extends BaseEventParamProvider {
                     // Key 36 holds the click ad key saved by the last accepted deep link. It is
                     // overwritten only after the payload below is filled, so the next session
                     // start compares against this one.
-                    if (DeepLinkUtils.shouldIgnoreDeepLink(fullDeepLink, clickAdKey, isUsedAbxApplink, ((PreferenceStore) store).getString(ConfigKeys.getKey(36)))) {
+                    if (DeepLinkUtils.shouldIgnore(fullDeepLink, clickAdKey, isUsedAbxApplink, ((PreferenceStore) store).getString(ConfigKeys.getKey(36)))) {
                         openType = "basic_open";
                         root.put(KEY_OPEN_TYPE, openType);
                         return;

@@ -5,12 +5,12 @@ import android.net.TrafficStats;
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.core.callback.NetworkRequestListener;
 import com.igaworks.adbrix.internal.core.request.Request;
-import com.igaworks.adbrix.internal.http.RequestBody;
+import com.igaworks.adbrix.internal.body.RequestBody;
 import com.igaworks.adbrix.internal.http.TlsSocketFactory;
-import com.igaworks.adbrix.internal.response.HttpResponse;
-import com.igaworks.adbrix.internal.scheduler.DelayedExecutor;
-import com.igaworks.adbrix.internal.scheduler.DelayedTask;
-import com.igaworks.adbrix.internal.scheduler.Dispatcher;
+import com.igaworks.adbrix.internal.http.HttpResponse;
+import com.igaworks.adbrix.internal.dispatch.DelayedExecutor;
+import com.igaworks.adbrix.internal.dispatch.DelayedTask;
+import com.igaworks.adbrix.internal.dispatch.Dispatcher;
 import com.igaworks.adbrix.internal.util.Encoder;
 import com.igaworks.adbrix.internal.util.IoUtils;
 import com.igaworks.adbrix.internal.util.StringUtils2;
@@ -139,17 +139,17 @@ public final class HttpV1Client extends HttpClientBase {
 
     /**
      * Sends the body only when it is non-null and its content is non-empty; otherwise no output
-     * stream is opened. The encrypted flag chooses Encoder output over the raw text. The body is
+     * stream is opened. The encoded flag chooses Encoder output over the raw text. The body is
      * always written as UTF-8.
      */
     public static void writeRequestBody(final HttpV1Client httpV1Client, final HttpURLConnection httpURLConnection, final RequestBody requestBody) throws IOException {
-        if (requestBody != null && !StringUtils2.isEmpty(requestBody.content)) {
+        if (requestBody != null && !StringUtils2.isEmpty(requestBody.json)) {
             httpURLConnection.setDoInput(true);
             httpURLConnection.setDoOutput(true);
             final OutputStream outputStream = httpURLConnection.getOutputStream();
             final OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8);
             final BufferedWriter bufferedWriter = new BufferedWriter(outputStreamWriter);
-            bufferedWriter.write(requestBody.encrypted ? Encoder.encode(requestBody.content.toString()) : requestBody.content.toString());
+            bufferedWriter.write(requestBody.encoded ? Encoder.encode(requestBody.json.toString()) : requestBody.json.toString());
             bufferedWriter.flush();
             // The writer is closed before the streams it wraps, after the explicit flush.
             IoUtils.close(bufferedWriter);

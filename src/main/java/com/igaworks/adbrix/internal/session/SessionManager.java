@@ -19,9 +19,9 @@ import com.igaworks.adbrix.internal.request.EndSessionEventRequest;
 import com.igaworks.adbrix.internal.request.EventRequest;
 import com.igaworks.adbrix.internal.request.StartSessionEventRequest;
 import com.igaworks.adbrix.internal.listener.Component;
-import com.igaworks.adbrix.internal.executor.Dispatcher;
-import com.igaworks.adbrix.internal.executor.DelayedExecutor;
-import com.igaworks.adbrix.internal.executor.DelayedTask;
+import com.igaworks.adbrix.internal.dispatch.Dispatcher;
+import com.igaworks.adbrix.internal.dispatch.DelayedExecutor;
+import com.igaworks.adbrix.internal.dispatch.DelayedTask;
 import com.igaworks.adbrix.internal.state.Stoppable;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
@@ -49,12 +49,12 @@ public final class SessionManager extends Stoppable {
     public static final long REQUEST_DEFERRED_DEEP_LINK_DELAY = 1 * 1000;
 
     // 애플리케이션 Context
-    private Context applicationContext;
+    Context applicationContext;
 
     private final Logger logger;
-    private final Dispatcher executor;
+    final Dispatcher executor;
     private final KeyValueStore preference;
-    private final Component clientManager;
+    final Component clientManager;
     private final EventHandler eventHandler;
 
     private final DeviceProfile deviceProfileProvider;
@@ -101,7 +101,7 @@ public final class SessionManager extends Stoppable {
 
         // The foreground flag is set before any early return below, so even a deep link that is
         // ignored still marks the app as foreground.
-        if (!this.canRun()) {
+        if (!this.isStopped()) {
             this.eventHandler.setForeground(true);
         }
 
@@ -176,11 +176,11 @@ public final class SessionManager extends Stoppable {
 
                 // 딥링크 오픈 이벤트 생성
                 DeepLinkOpenParamProvider deepLinkOpenParamProvider = new DeepLinkOpenParamProvider(this.preference, deepLinkUrl, abxTouchId, abxDeepLinkUniqueDeviceId);
-                AdEvent deepLinkOpenEvent = new AdEvent("deeplink_open", deepLinkOpenParamProvider.getParams(), this.preference);
+                AdEvent deepLinkOpenEvent = new AdEvent("deeplink_open", deepLinkOpenParamProvider.buildParams(), this.preference);
                 EventRequest deepLinkOpenEventRequest = new EventRequest(deepLinkOpenEvent, this.preference, this.deviceProfileProvider, this.userPropertyProvider, this.identityProvider);
                 // Both created and completed are stamped with the same session start time, so the
                 // event shows no processing delay.
-                deepLinkOpenEventRequest.markCreated(sessionStartedTime);
+                deepLinkOpenEventRequest.setEventDate(sessionStartedTime);
 
                 // 딥링크 이벤트에서 받은 abx_tid 값을 기억해서 중복 이벤트를 발생하지 않게 처리
                 ((PreferenceStore) this.preference).putString("U1RSSU5HX0xBU1RfQUJYX1RJRA==", abxTouchId);
@@ -190,10 +190,10 @@ public final class SessionManager extends Stoppable {
                 ((PreferenceStore) this.preference).putString("U1RSSU5HX0xBU1RfT1BFTl9JRA==", deepLinkOpenEventRequest.eventId);
                 PreferenceStore.sharedPreferences.edit().commit();
 
-                deepLinkOpenEventRequest.markCompleted(sessionStartedTime);
+                deepLinkOpenEventRequest.setEventDate(sessionStartedTime);
 
                 // 이벤트 핸들러를 통해서 실제로 전송
-                this.eventHandler.handleEvent(deepLinkOpenEventRequest, deepLinkOpenEventRequest.eventId, sessionStartedTime, true, true);
+                this.eventHandler.receiveEvents(deepLinkOpenEventRequest, deepLinkOpenEventRequest.eventId, sessionStartedTime, true, true);
             }
 
             // 처리하였으므로 더이상 이벤트 발생할 게 없다
@@ -220,7 +220,7 @@ public final class SessionManager extends Stoppable {
         ((PreferenceStore) this.preference).putLong("TE9OR19MQVNUX09OX1JFU1VNRV9USU1F", sessionStartedTime.getTime());
 
         // start session 이벤트 생성
-        if (!this.canRun()) {
+        if (!this.isStopped()) {
             logger.i(TAG, "startSession", false);
 
             // start session 이벤트를 발생하기 위해서 StartSessionParamProvider 필요
@@ -232,7 +232,7 @@ public final class SessionManager extends Stoppable {
 
             // 해당 이벤트에 대한 이벤트 요청 객체를 생성하고 이벤트 발생 요청 시간 체크
             StartSessionEventRequest startSessionEventRequest = new StartSessionEventRequest(startSessionEvent, this.preference, this.deviceProfileProvider, this.userPropertyProvider, this.identityProvider);
-            startSessionEventRequest.markCreated(sessionStartedTime);
+            startSessionEventRequest.setEventDate(sessionStartedTime);
 
             // 첫실행의 상태가 첫실행(first_open)인 경우
             if ("first_open".equals(startSessionParamProvider.getOpenType())) {
@@ -244,15 +244,15 @@ public final class SessionManager extends Stoppable {
                 PreferenceStore.sharedPreferences.edit().commit();
 
                 // startSession 이벤트 발생을 완료
-                startSessionEventRequest.markCompleted(sessionStartedTime);
+                startSessionEventRequest.setEventDate(sessionStartedTime);
 
                 // 첫 실행에서 Deferred Deep Link 연동을 위한 이벤트를 발생, 해당 이벤트 역시 앞서 발생한 start session 이벤트와 이벤트 ID가 같다
                 DeferredDeepLinkEventRequest deferredDeepLinkEventRequest = new DeferredDeepLinkEventRequest(startSessionEvent, this.preference, this.deviceProfileProvider, this.userPropertyProvider, this.identityProvider);
                 // The deferred request overrides its own ID so the server can pair it with the
                 // start_session sent in this same call.
                 deferredDeepLinkEventRequest.eventId = startSessionEventRequest.eventId;
-                deferredDeepLinkEventRequest.markCreated(sessionStartedTime);
-                deferredDeepLinkEventRequest.markCompleted(sessionStartedTime);
+                deferredDeepLinkEventRequest.setEventDate(sessionStartedTime);
+                deferredDeepLinkEventRequest.setEventDate(sessionStartedTime);
 
                 // 지연 후 디퍼드 딥링크 처리 작업 실행
                 DelayedTask deferredDeepLinkTask = new DelayedTask(new DeferredDeepLinkJob(this, deferredDeepLinkEventRequest));
@@ -277,21 +277,21 @@ public final class SessionManager extends Stoppable {
             ((PreferenceStore) preference).putLong("TE9OR19MQVNUX1NFU1NJT05fU1RBUlRfVElNRQ==", lastSessionStartTime);
 
             // 기기의 Remote config에서 이벤트가 Disable 되었는지 체크
-            if (startSessionEvent.isBlockedByRemoteConfig(this.preference)) {
+            if (startSessionEvent.isBlockedByConfig(this.preference)) {
                 logger.d(TAG, "this event is blocked by remote config. event: " + startSessionEvent.toString(), false);
             }
             // 샘플링 필터에서 이벤트가 Blocking 되었는지 체크
-            else if (startSessionEvent.isBlockedBySampling(this.preference)) {
+            else if (startSessionEvent.isSamplingBlocked(this.preference)) {
                 logger.d(TAG, "this event is blocked by sampling filter. event: " + startSessionEvent.toString(), false);
             }
             // 실제로 이벤트 발생 처리
             else {
                 PreferenceStore.sharedPreferences.edit().commit();
-                this.eventHandler.handleEvent(startSessionEventRequest, startSessionEventRequest.eventId, sessionStartedTime, true, true);
+                this.eventHandler.receiveEvents(startSessionEventRequest, startSessionEventRequest.eventId, sessionStartedTime, true, true);
             }
         }
 
-        // Set even when canRun() skipped the start_session event, so later starts only take the
+        // Set even when isStopped() skipped the start_session event, so later starts only take the
         // deep link path until the session ends.
         this.isSessionStarted = true;
     }
@@ -376,7 +376,7 @@ public final class SessionManager extends Stoppable {
     public final void endSession(Date sessionEndTime, boolean sync) {
         // When this returns early, no end time is stored, so the stored start time still compares
         // greater on the next cold start.
-        if (this.canRun())
+        if (this.isStopped())
             return;
 
         logger.i(TAG, "endSession", false);
@@ -391,14 +391,14 @@ public final class SessionManager extends Stoppable {
         ((PreferenceStore) this.preference).putString("U1RSSU5HX0xBU1RfRU5EX1NFU1NJT05fSUQ=", ((PreferenceStore) this.preference).getString("U1RSSU5HX0xBU1RfU1RBUlRfU0VTU0lPTl9JRA=="));
 
         PlainEventParamProvider eventParamProvider = new PlainEventParamProvider(this.preference);
-        AdEvent endSessionEvent = new AdEvent("end_session", eventParamProvider.getParams(), this.preference);
+        AdEvent endSessionEvent = new AdEvent("end_session", eventParamProvider.getEventParams(), this.preference);
         EventRequest endSessionEventRequest = new EndSessionEventRequest(endSessionEvent, this.preference, this.deviceProfileProvider, this.userPropertyProvider, this.identityProvider);
 
         PreferenceStore.sharedPreferences.edit().commit();
-        // Only markCreated is set here. The sync flag passes straight to the event handler: true
+        // Only the created date is set here. The sync flag passes straight to the event handler: true
         // from the timeout, false from the cold start check.
-        endSessionEventRequest.markCreated(sessionEndTime);
+        endSessionEventRequest.setEventDate(sessionEndTime);
 
-        this.eventHandler.handleEvent(endSessionEventRequest, endSessionEventRequest.eventId, sessionEndTime, sync, true);
+        this.eventHandler.receiveEvents(endSessionEventRequest, endSessionEventRequest.eventId, sessionEndTime, sync, true);
     }
 }

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 public final class PreferenceStore implements KeyValueStore {
 
 	public static SharedPreferences preferences;
+	public static SharedPreferences sharedPreferences;
 
 	public final Logger logger;
 
@@ -30,6 +31,7 @@ public final class PreferenceStore implements KeyValueStore {
         // getPreferences returns the existing instance once set, so the first context used
         // determines the file handle.
         preferences = getPreferences(context);
+        sharedPreferences = preferences;
 
     }
 

@@ -1,0 +1,5 @@
+package com.igaworks.adbrix.internal.network;
+
+public enum RequestPriority {
+    HIGH, NORMAL, LOW
+}

@@ -1,0 +1,62 @@
+package com.igaworks.adbrix.internal.request;
+
+import com.igaworks.adbrix.Adbrix;
+import com.igaworks.adbrix.internal.core.request.Request;
+import com.igaworks.adbrix.internal.device.DeviceIdProvider2;
+import com.igaworks.adbrix.internal.device.DeviceProfile;
+import com.igaworks.adbrix.internal.device.UserPropertyProvider;
+import com.igaworks.adbrix.internal.event.AdEvent;
+import com.igaworks.adbrix.internal.eventparam.CommonPropertyProvider;
+import com.igaworks.adbrix.internal.eventparam.EventPropertyProvider;
+import com.igaworks.adbrix.internal.json.BaseJSONObject;
+import com.igaworks.adbrix.internal.storage.KeyValueStore;
+
+import java.util.Date;
+import java.util.UUID;
+
+import org.json.JSONException;
+
+/**
+ * Uploads one event: {"common": ..., "evts": [event]}. The body is rebuilt whenever the date is set.
+ */
+public class EventRequest extends Request {
+    public final AdEvent event;
+    public final KeyValueStore store;
+    public final DeviceProfile deviceProfile;
+    public final UserPropertyProvider userPropertyProvider;
+    public final DeviceIdProvider2 deviceIdProvider;
+    public String eventId = UUID.randomUUID().toString();
+
+    public EventRequest(AdEvent event, KeyValueStore store, DeviceProfile deviceProfile,
+                        UserPropertyProvider userPropertyProvider, DeviceIdProvider2 deviceIdProvider) {
+        this.event = event;
+        this.store = store;
+        this.deviceProfile = deviceProfile;
+        this.userPropertyProvider = userPropertyProvider;
+        this.deviceIdProvider = deviceIdProvider;
+        setEventDate(eventDate);
+    }
+
+    public EventPropertyProvider createProvider(Date date) {
+        return new EventPropertyProvider(date, eventId, event, store);
+    }
+
+    @Override
+    public String getPath() {
+        return "events";
+    }
+
+    @Override
+    public final void setEventDate(Date date) {
+        super.setEventDate(date);
+        BaseJSONObject json = new BaseJSONObject();
+        try {
+            json.put("common", new CommonPropertyProvider(date, store, deviceProfile, deviceIdProvider).buildRequestInfo());
+            json.put("evts", createProvider(date).buildEventPayload());
+        } catch (JSONException e) {
+            Adbrix.getInstance().getLogger().w("EventRequest", e, true);
+        }
+        body.json = json;
+        body.encoded = true;
+    }
+}

@@ -1,0 +1,34 @@
+package com.igaworks.adbrix.internal.util;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+
+public abstract class StringUtils {
+    /**
+     * Joins the text of each value, with "null" for a null one.
+     */
+    public static String concat(Object... values) {
+        StringBuilder builder = new StringBuilder();
+        for (Object value : values) {
+            builder.append(value);
+        }
+        return builder.toString();
+    }
+
+    public static String join(Object... values) {
+        return concat(values);
+    }
+
+    public static int byteLength(String text) {
+        return text == null ? 0 : text.getBytes(StandardCharsets.UTF_8).length;
+    }
+
+    /**
+     * For example 512 gives "512 B" and 1536 gives "1.5 KB".
+     */
+    public static String formatBytes(long bytes) {
+        if (bytes < 1024) return bytes + " B";
+        if (bytes < 1024 * 1024) return String.format(Locale.US, "%.1f KB", bytes / 1024.0);
+        return String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0));
+    }
+}

@@ -1,0 +1,4 @@
+package com.igaworks.adbrix.throwables;
+
+public final class InvalidParameterException extends Exception {
+}
