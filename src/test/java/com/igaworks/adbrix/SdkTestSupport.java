@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.igaworks.adbrix.internal.dispatch.DelayedExecutor;
 import com.igaworks.adbrix.internal.dispatch.DelayedTask;
+import com.igaworks.adbrix.internal.event.EventHandler;
 import com.igaworks.adbrix.internal.session.SessionManager;
 import com.igaworks.adbrix.internal.session.SessionTimeoutJob;
 import com.igaworks.adbrix.internal.storage.ConfigKeys;
@@ -41,7 +42,11 @@ final class SdkTestSupport {
     static HttpServer backend;
 
     static String startBackend(String configPath) throws Exception {
-        backend = StubBackend.start(0, configPath);
+        return startBackend(0, configPath);
+    }
+
+    static String startBackend(int port, String configPath) throws Exception {
+        backend = StubBackend.start(port, configPath);
         String url = "http://127.0.0.1:" + backend.getAddress().getPort();
         System.setProperty("adbrix.server.url", url);
         return url;
@@ -95,6 +100,21 @@ final class SdkTestSupport {
         ((DelayedExecutor) Adbrix.getInstance().getExecutor()).schedule(new DelayedTask(latch::countDown), 0L);
         assertTrue(latch.await(20, TimeUnit.SECONDS));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Writes a config file for the stand-in's init answer. */
+    static String configFile(String json) throws Exception {
+        java.io.File file = java.io.File.createTempFile("config", ".json");
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
+    static int storedRows() throws Exception {
+        EventHandler handler = (EventHandler) sdkField("eventHandler");
+        try (android.database.Cursor cursor = handler.eventsDao.dbHelper.getReadableDatabase().query("Events", null, null, null, null, null, null)) {
+            return cursor.getCount();
+        }
     }
 
     static boolean initCompleted() throws Exception {
