@@ -4,13 +4,10 @@ import static com.igaworks.adbrix.SdkTestSupport.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
+import android.util.Log;
 
-import com.igaworks.adbrix.internal.core.callback.NetworkRequestListener;
+import com.igaworks.adbrix.internal.storage.ConfigKeys;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,15 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitTest {
-    private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-
     @Before
     public void setUp() throws Exception {
         resetSdk();
-        startBackend(null);
     }
 
     @After
@@ -34,28 +29,61 @@ public class InitTest {
         stopBackend();
     }
 
-    private void init(String appKey, String secretKey) {
+    private static void init(String appKey, String secretKey) {
         Application application = RuntimeEnvironment.getApplication();
         Adbrix.getInstance().init(application, appKey, secretKey,
-                new AdbrixConfig.Builder().setLogEnable(true).setGoogleAdvertisingIdCollection(true).build());
+                new AdbrixConfig.Builder().setLogEnable(true).setLogLevel(Log.VERBOSE).setGoogleAdvertisingIdCollection(true).build());
     }
 
     @Test
-    public void initSendsInitAndDfnIdRequestsAndStoresTheDfnId() throws Exception {
+    public void initStoresTheServerConfigAndTheDfnId() throws Exception {
+        startBackend(configFile("{\"max_property_keys\": 7, \"blocked_events\": [\"custom:x\"], \"pause\": false}"));
         init("app-key", "secret-key");
-        // what the app calls before init completes waits for it
-        Adbrix.getInstance().logEvent("before_init");
         await("init", 10000, () -> initCompleted());
 
-        Adbrix.getInstance().setNetworkRequestListener(new NetworkRequestListener() {
-            @Override
-            public void onRequestFinished(String url, int statusCode, String body) {
-                requests.add(url + " " + statusCode);
-            }
-        });
-        String dfnId = stored(20);
-        assertTrue(dfnId, dfnId.startsWith("dfn-"));
-        assertEquals("false", String.valueOf(PreferenceStore.preferences.getBoolean(com.igaworks.adbrix.internal.storage.ConfigKeys.getKey(15), true)));
+        assertEquals(7L, PreferenceStore.preferences.getLong(ConfigKeys.getKey(7), 0L));
+        assertEquals("[\"custom:x\"]", stored(9));
+        assertTrue(stored(20).startsWith("dfn-"));
+        // the advertising ID step ran: Play services are absent, so the ID is none and not opted out
+        assertNull(stored(13));
+        assertFalse(PreferenceStore.preferences.getBoolean(ConfigKeys.getKey(15), true));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), stored(16));
+    }
+
+    @Test
+    public void anEmptyKeyLogsItsErrorAndStartsNothing() throws Exception {
+        startBackend(null);
+        init("", "secret-key");
+        init("app-key", null);
+        Thread.sleep(500);
+        assertFalse(initCompleted());
+        assertNull(sdkField("controller"));
+        assertEquals(2, ShadowLog.getLogsForTag("Adbrix").stream().filter(log -> log.type == Log.ERROR).count());
+    }
+
+    @Test
+    public void aNewAppKeyClearsTheStoredEventsAndTrackingKeys() throws Exception {
+        startBackend(null);
+        init("first-key", "secret-key");
+        await("init", 10000, () -> initCompleted());
+        Adbrix.getInstance().logEvent("stored");
+        drainWorker();
+        assertEquals(1, storedRows());
+        String dfnId = stored(20);
+
+        resetSdk();
+        init("second-key", "secret-key");
+        assertEquals(0, storedRows());
+        await("init", 10000, () -> initCompleted());
+        assertNotEquals(dfnId, stored(20));
+    }
+
+    @Test
+    public void initCompletesWhenTheBackEndIsUnreachable() throws Exception {
+        startBackend(null);
+        stopBackend();
+        init("app-key", "secret-key");
+        await("init", 20000, () -> initCompleted());
+        assertNull(stored(20));
     }
 }
