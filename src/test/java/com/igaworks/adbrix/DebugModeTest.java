@@ -51,6 +51,8 @@ public class DebugModeTest {
 
     @Test
     public void theDerivedKeyTurnsDebugModeOnForThisAndTheNextInit() throws Exception {
+        // the key is the current minute's: not at a minute's very end
+        while (System.currentTimeMillis() % 60000 > 57000) Thread.sleep(500);
         String minute = new SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(new Date());
         openWithKey(HashUtils.hash(RuntimeEnvironment.getApplication().getPackageName() + minute.hashCode(),
                 AppActivity.class.getCanonicalName() + "app-key"));
