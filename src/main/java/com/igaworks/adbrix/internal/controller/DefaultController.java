@@ -156,7 +156,7 @@ public final class DefaultController extends Stoppable implements Controller {
 
         Date now = new Date(System.currentTimeMillis());
         EventRequest request = new EventRequest(event, preference, deviceInfo, userPropertyProvider, sessionInfo);
-        request.setEventDate(now);
+        // receiveEvents dates the request, which builds its body
         eventManager.receiveEvents(request, request.eventId, now, false, true);
     }
 

@@ -15,14 +15,13 @@ public final class DelayedExecutor implements Dispatcher {
 
     public final Logger logger;
     private ScheduledExecutorService executor;
-    private String threadName;
 
     public DelayedExecutor(Logger logger) {
         this.logger = logger;
     }
 
-    public String getThreadName() {
-        return threadName;
+    public synchronized String getThreadName() {
+        return executor == null ? null : THREAD_NAME;
     }
 
     @Override
@@ -36,7 +35,6 @@ public final class DelayedExecutor implements Dispatcher {
                 return thread;
             }
         });
-        threadName = THREAD_NAME;
     }
 
     public synchronized void schedule(DelayedTask task, long delayMs) {

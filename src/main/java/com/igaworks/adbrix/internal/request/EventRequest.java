@@ -17,7 +17,8 @@ import java.util.UUID;
 import org.json.JSONException;
 
 /**
- * Uploads one event: {"common": ..., "evts": [event]}. The body is rebuilt whenever the date is set.
+ * Uploads one event: {"common": ..., "evts": [event]}. The body is built whenever the date is set,
+ * and every caller sets it before the body is read.
  */
 public class EventRequest extends Request {
     public final AdEvent event;
@@ -34,7 +35,6 @@ public class EventRequest extends Request {
         this.deviceProfile = deviceProfile;
         this.userPropertyProvider = userPropertyProvider;
         this.deviceIdProvider = deviceIdProvider;
-        setEventDate(eventDate);
     }
 
     public EventPropertyProvider createProvider(Date date) {
