@@ -65,7 +65,7 @@ public class ExampleAppRun {
             try (InputStream in = new URL(url).openStream()) {
                 events = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
-            if (events.toString().contains("\"purchase\"")) break;
+            if (events.toString().contains("\"purchase\"") && events.toString().contains("\"daily_first_open\"")) break;
         }
         System.out.println("The back end received " + events.length() + " events:");
         for (int i = 0; i < events.length(); i++) {

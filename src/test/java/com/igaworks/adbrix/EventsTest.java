@@ -45,7 +45,7 @@ public class EventsTest {
         Adbrix.getInstance().setNetworkRequestListener(new NetworkRequestListener() {
             @Override
             public void onRequestFinished(String url, int statusCode, String body) {
-                finishedRequests.add(url + " " + statusCode);
+                finishedRequests.add(url + " " + statusCode + " " + body);
             }
         });
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
@@ -77,7 +77,7 @@ public class EventsTest {
         assertEquals("boolean:false", login.getJSONObject("param").getString("abx:is_user_id_changed"));
         // start_session, daily_first_open, purchase and login: the empty name recorded nothing
         assertEquals(4, receivedEvents().length());
-        assertTrue(finishedRequests.toString(), finishedRequests.contains(System.getProperty("adbrix.server.url") + "/events 200"));
+        assertTrue(finishedRequests.toString(), finishedRequests.toString().contains(System.getProperty("adbrix.server.url") + "/events 200"));
     }
 
     @Test
@@ -98,6 +98,28 @@ public class EventsTest {
     }
 
     @Test
+    public void loginIsExemptFromSampling() throws Exception {
+        ActivityController<Activity> activity = startWithListener("{\"event_sampling\": {\"type\": 0,"
+                + " \"eventProbabilities\": {\"custom:sampled_out\": 0, \"abx:login\": 0, \"custom:kept\": 100}}}");
+        Adbrix.getInstance().logEvent("sampled_out");
+        Adbrix.getInstance().logEvent("kept");
+        Adbrix.getInstance().logEvent("abx:login", new JSONObject().put("abx:user_id", "u-1"));
+        activity.pause();
+        await("kept", 10000, () -> countEvents("kept") == 1 && countEvents("login") == 1);
+        assertEquals(0, countEvents("sampled_out"));
+    }
+
+    @Test
+    public void eventsQueuedDuringAnUploadGoWithTheNextOneThoughNoRowIsStored() throws Exception {
+        ActivityController<Activity> activity = startWithListener(null);
+        drainWorker();
+        assertEquals(0, storedRows());
+        activity.pause();
+        await("daily_first_open", 10000, () -> countEvents("daily_first_open") == 1);
+        assertFalse(finishedRequests.toString(), finishedRequests.toString().contains("\"received\":0"));
+    }
+
+    @Test
     public void moreThanThirtyStoredEventsAreSentInTheForeground() throws Exception {
         startWithListener(null);
         for (int i = 0; i < 30; i++) Adbrix.getInstance().logEvent("batched");
@@ -115,9 +137,9 @@ public class EventsTest {
         int port = backend.getAddress().getPort();
         stopBackend();
         activity.pause();
-        await("failed upload", 15000, () -> finishedRequests.contains(System.getProperty("adbrix.server.url") + "/events -1"));
+        await("failed upload", 15000, () -> finishedRequests.toString().contains(System.getProperty("adbrix.server.url") + "/events -1"));
         drainWorker();
-        // the batch and the daily_first_open that waited in memory during the first upload
+        // the failed batch: the event and the daily_first_open that waited in memory during the first upload
         assertEquals(2, storedRows());
 
         startBackend(port, null);

@@ -83,7 +83,7 @@ public final class AdEvent extends ABEvent {
      * the hash remainder is at least that probability.
      */
     public final boolean isSamplingBlocked(KeyValueStore keyValueStore) {
-        if ("abx:login".equals(name)) return false;
+        if ("abx:login".equals(toString())) return false;
 
         // A start_session whose abx:open_type is "string:deeplink_open" skips the sampling filter
         // entirely.

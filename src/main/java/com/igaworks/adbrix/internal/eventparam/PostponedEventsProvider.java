@@ -72,9 +72,9 @@ public final class PostponedEventsProvider {
             cursor.close();
         }
 
-        // When this check fails, nothing is taken from the memory queue and the returned array is
-        // empty.
-        if (!StringUtils2.isEmpty(eventsInDB)) {
+        // The queued batches are taken whether or not the database had rows; the array is empty
+        // only when both are.
+        if (!StringUtils2.isEmpty(eventsInDB) || !context.pendingQueue.isEmpty()) {
             for(int i = 0; i < eventsInDB.length(); i++) {
                 res.put( eventsInDB.optJSONObject(i));
             }
