@@ -252,7 +252,6 @@ public final class SessionManager extends Stoppable {
                 // start_session sent in this same call.
                 deferredDeepLinkEventRequest.eventId = startSessionEventRequest.eventId;
                 deferredDeepLinkEventRequest.setEventDate(sessionStartedTime);
-                deferredDeepLinkEventRequest.setEventDate(sessionStartedTime);
 
                 // 지연 후 디퍼드 딥링크 처리 작업 실행
                 DelayedTask deferredDeepLinkTask = new DelayedTask(new DeferredDeepLinkJob(this, deferredDeepLinkEventRequest));
