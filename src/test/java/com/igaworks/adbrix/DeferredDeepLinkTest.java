@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.RemoteException;
 
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
@@ -41,7 +42,7 @@ public class DeferredDeepLinkTest {
         stopBackend();
     }
 
-    /** Stands in for the Play Store's install referrer service. */
+    /** Stands in for the Play Store's install referrer service; with no referrer, reading it fails. */
     private static void installPlayStoreWithReferrer(final String referrer) {
         Application application = RuntimeEnvironment.getApplication();
         PackageInfo playStore = new PackageInfo();
@@ -57,7 +58,8 @@ public class DeferredDeepLinkTest {
                 new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
         shadowOf(application).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
             @Override
-            public Bundle c(Bundle request) {
+            public Bundle c(Bundle request) throws RemoteException {
+                if (referrer == null) throw new RemoteException("referrer service failed");
                 Bundle details = new Bundle();
                 details.putString("install_referrer", referrer);
                 details.putLong("referrer_click_timestamp_seconds", 1700000000L);
@@ -109,5 +111,20 @@ public class DeferredDeepLinkTest {
     public void noMatchingClickLaunchesNothing() throws Exception {
         http("POST", "/clicks", "{\"abx_tid\": \"other\", \"deeplink\": \"" + LINK + "\"}");
         assertNull(firstOpenAndNextStartedActivity());
+    }
+
+    @Test
+    public void initGoesOnWhenTheReferrerCannotBeRead() throws Exception {
+        installPlayStoreWithReferrer(null);
+        initAndWait(null);
+        assertNull(stored(40));
+    }
+
+    @Test
+    public void initGoesOnWhenTheReferrerCannotBeDecoded() throws Exception {
+        installPlayStoreWithReferrer("utm_source=ad&utm_content=50%off");
+        initAndWait(null);
+        assertEquals("utm_source=ad&utm_content=50%off", stored(40));
+        assertNull(stored(47));
     }
 }

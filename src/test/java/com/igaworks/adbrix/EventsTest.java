@@ -86,15 +86,16 @@ public class EventsTest {
                 + " \"event_sampling\": {\"type\": 0, \"eventProbabilities\": {\"custom:sampled\": 0}}}");
         Adbrix.getInstance().logEvent("blocked");
         Adbrix.getInstance().logEvent("sampled");
-        Adbrix.getInstance().logEvent("kept", new JSONObject().put("bad key", "x").put("a", 1).put("b", 2));
+        Adbrix.getInstance().logEvent("kept", new JSONObject().put("bad key", "x").put("a", 1).put("b", 2).put("c", 3));
         activity.pause();
         await("kept", 10000, () -> countEvents("kept") == 1);
         assertEquals(0, countEvents("blocked") + countEvents("sampled"));
         JSONObject param = lastEvent("kept").getJSONObject("param");
-        // the order numbers, the rejected key and "a" use up the five keys' four reads
+        // the order numbers, the rejected key, "a" and "b" use up the five keys
         assertFalse(param.has("bad key"));
         assertEquals("long:1", param.getString("a"));
-        assertFalse(param.has("b"));
+        assertEquals("long:2", param.getString("b"));
+        assertFalse(param.has("c"));
     }
 
     @Test

@@ -85,13 +85,17 @@ final class SdkTestSupport {
     }
 
     /**
-     * The session timeout as SessionManager schedules it after a pause, run now on the SDK's
-     * worker with the session started over a minute ago.
+     * The session timeout as SessionManager schedules it after the last pause, run now on the
+     * SDK's worker with the session started over a minute ago.
      */
     static void runSessionTimeout() throws Exception {
+        runSessionTimeout(PreferenceStore.preferences.getLong(ConfigKeys.getKey(25), 0L));
+    }
+
+    static void runSessionTimeout(long pauseTime) throws Exception {
         PreferenceStore.preferences.edit().putLong(ConfigKeys.getKey(26), System.currentTimeMillis() - 61000L).commit();
         SessionManager sessionManager = (SessionManager) sdkField("sessionManager");
-        ((DelayedExecutor) Adbrix.getInstance().getExecutor()).schedule(new DelayedTask(new SessionTimeoutJob(sessionManager, new Date())), 0L);
+        ((DelayedExecutor) Adbrix.getInstance().getExecutor()).schedule(new DelayedTask(new SessionTimeoutJob(sessionManager, new Date(pauseTime))), 0L);
     }
 
     /** Waits until everything scheduled on the SDK's worker so far has run. */

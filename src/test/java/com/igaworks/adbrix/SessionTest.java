@@ -7,6 +7,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.igaworks.adbrix.internal.session.SessionManager;
+import com.igaworks.adbrix.internal.storage.ConfigKeys;
+import com.igaworks.adbrix.internal.storage.PreferenceStore;
+import com.igaworks.adbrix.internal.util.DateUtils;
+
+import java.util.Date;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -61,13 +68,54 @@ public class SessionTest {
         assertEquals("string:basic_open", openType(lastEvent("start_session")));
         assertTrue(lastEvent("end_session").getLong("session_length") >= 60000L);
 
-        // a deep link while the session runs
-        Robolectric.buildActivity(Activity.class, deepLink("myapp://promo?abx_tid=t1&abx_tracker_id=tr1")).setup();
+        // a deep link while the session runs: its fragment marker is escaped as itself
+        Robolectric.buildActivity(Activity.class, deepLink("myapp://promo?abx_tid=t1&abx_tracker_id=tr1#top")).setup();
         await("deeplink_open", 10000, () -> countEvents("deeplink_open") == 1);
         JSONObject param = lastEvent("deeplink_open").getJSONObject("param");
+        assertEquals("string:myapp://promo?abx_tid=t1&abx_tracker_id=tr1%23top", param.getString("abx:deeplink_payload"));
         assertEquals("string:t1", param.getString("abx:deeplink_adkey"));
-        assertEquals("string:tr1", param.getString("abx:abx_tracker_id"));
+        assertEquals("string:tr1#top", param.getString("abx:abx_tracker_id"));
         assertEquals(1, countEvents("daily_first_open"));
+    }
+
+    /** What a new process loses: the session it kept in memory. */
+    private static void newProcess() throws Exception {
+        java.lang.reflect.Field started = SessionManager.class.getDeclaredField("isSessionStarted");
+        started.setAccessible(true);
+        started.setBoolean(sdkField("sessionManager"), false);
+    }
+
+    @Test
+    public void eachSessionKilledWithoutATimeoutIsEndedByTheNextColdStart() throws Exception {
+        for (int process = 0; process < 3; process++) {
+            newProcess();
+            Robolectric.buildActivity(Activity.class).setup();
+            drainWorker();
+        }
+        await("two end_session", 10000, () -> countEvents("end_session") == 2);
+    }
+
+    @Test
+    public void aPauseAfterAResumeReplacesTheEarlierTimeout() throws Exception {
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        drainWorker();
+        activity.pause();
+        drainWorker();
+        long firstPause = PreferenceStore.preferences.getLong(ConfigKeys.getKey(25), 0L);
+        Thread.sleep(5);
+        activity.resume();
+        drainWorker();
+        activity.pause();
+        drainWorker();
+        runSessionTimeout(firstPause);
+        runSessionTimeout();
+        drainWorker();
+        long lastPause = PreferenceStore.preferences.getLong(ConfigKeys.getKey(25), 0L);
+        Robolectric.buildActivity(Activity.class).setup();
+        await("basic_open", 10000, () -> countEvents("start_session") == 2);
+        assertEquals(1, countEvents("end_session"));
+        assertEquals(DateUtils.getDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").format(new Date(lastPause)),
+                lastEvent("end_session").getString("event_datetime"));
     }
 
     @Test

@@ -8,7 +8,7 @@ import com.android.installreferrer.api.ReferrerDetails;
 
 /**
  * Receives the Play install-referrer connection result and always finishes through the task's
- * callback, except when reading the details throws.
+ * callback, also when reading the details throws.
  */
 public final class InstallReferrerListener implements InstallReferrerStateListener {
 
@@ -32,6 +32,7 @@ public final class InstallReferrerListener implements InstallReferrerStateListen
                     connectTask.callback.onFinished();
                 } catch (RemoteException e) {
                     connectTask.provider.logger.w("DefaultPlayInstallReferrerProvider", e, false);
+                    connectTask.callback.onFinished();
                 }
                 break;
             // Any non-OK code skips storing, and initialization continues without a referrer.

@@ -80,7 +80,7 @@ public final class PlayInstallReferrerProvider implements InstallReferrerProvide
                         // An empty result is stored as null, never as "".
                         abx_tid = null;
                     }
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                     provider.logger.w("DefaultPlayInstallReferrerProvider", e, true);
                     abx_tid = null;
                 }

@@ -44,8 +44,8 @@ public final class AdEvent extends ABEvent {
         }
 
         // Every key checked counts toward the limit, including keys later rejected. The check runs
-        // before each read, so with maxKeys 3 at most 2 keys are examined. With maxKeys 0 or 1, no
-        // key is read.
+        // before each read, so with maxKeys 3 at most 3 keys are examined. With maxKeys 0, no key
+        // is read.
         int i = 0;
         if (!StringUtils2.isEmpty(jsonObject)) {
             BaseJSONObject baseJSONObject = new BaseJSONObject();
@@ -56,7 +56,7 @@ public final class AdEvent extends ABEvent {
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
                     int i2 = i + 1;
-                    if (i2 >= maxKeys) {
+                    if (i2 > maxKeys) {
                         logger.d("DefaultEvent", "Reached maximum MAX_PROPERTY_KEYS: " + maxKeys, false);
                         break;
                     }

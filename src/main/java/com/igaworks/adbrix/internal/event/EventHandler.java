@@ -217,11 +217,11 @@ public final class EventHandler extends Stoppable {
     public final void sendPostponedEvents(Date date, int i) {
         if (i == 0 && pendingQueue.isEmpty()) {
             logger.v("EventHandler", "postponedEvents is empty", true);
-        } else if (sendingPostponed.get()) {
+        } else if (!sendingPostponed.compareAndSet(false, true)) {
+            // Set in the same step as the check, before the request is built, so other callers,
+            // the timer's among them, back off and queue their events.
             logger.v("EventHandler", "sending postponedEvents...", true);
         } else {
-            // Set before the request is built, so other callers back off and queue their events.
-            sendingPostponed.set(true);
             ListenerHolder listenerHolder = (ListenerHolder) component;
             HttpV1Client client = new HttpV1Client(dispatcher, listenerHolder.listener);
             client.priority = client.retryPriority = RequestPriority.LOW;

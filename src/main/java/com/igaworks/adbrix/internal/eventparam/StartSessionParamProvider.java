@@ -74,9 +74,9 @@ public final class StartSessionParamProvider extends BaseEventParamProvider {
                     }
                     logger.i(StartSessionParamProvider.TAG, "deep link: " + deeplink.toString(), false);
 
-                    // '#' is replaced before the query parameters are read
+                    // '#' is replaced by its escape before the query parameters are read
                     if(deeplink.toString().contains("#")) {
-                        deeplink = Uri.parse(deeplink.toString().replaceAll("\\#", "%32"));
+                        deeplink = Uri.parse(deeplink.toString().replaceAll("\\#", "%23"));
                     }
 
                     String fullDeepLink = deeplink.toString();

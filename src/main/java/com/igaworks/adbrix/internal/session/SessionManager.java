@@ -145,7 +145,7 @@ public final class SessionManager extends Stoppable {
                 logger.i(TAG, "deep link: " + uri.toString(), false);
 
                 if (uri.toString().contains("#")) {
-                    uri = Uri.parse(uri.toString().replaceAll("\\#", "%32"));
+                    uri = Uri.parse(uri.toString().replaceAll("\\#", "%23"));
                 }
 
                 String deepLinkUrl = uri.toString(); // 딥링크
@@ -358,6 +358,11 @@ public final class SessionManager extends Stoppable {
             return;
         }
 
+        // A later pause has scheduled its own timeout, which ends the session from that pause.
+        if (sessionEndTime.getTime() != PreferenceStore.sharedPreferences.getLong("TE9OR19MQVNUX09OX1BBVVNFX1RJTUU=", 0L)) {
+            return;
+        }
+
         // 실제 endSession 처리하는 부분
         this.endSession(sessionEndTime, true);
 
@@ -380,10 +385,9 @@ public final class SessionManager extends Stoppable {
 
         logger.i(TAG, "endSession", false);
 
-        // The stored end time is the current clock, while the event below is stamped with the
-        // sessionEndTime argument. After a timeout the two differ by at least 60 seconds.
-        Date sessionEndTime2 = new Date(System.currentTimeMillis());
-        long sessionEndTimeVal = sessionEndTime2.getTime();
+        // The stored end time is the last pause, never later than the start time a cold start
+        // stores next, while the event below is stamped with the sessionEndTime argument.
+        long sessionEndTimeVal = PreferenceStore.sharedPreferences.getLong("TE9OR19MQVNUX09OX1BBVVNFX1RJTUU=", 0L);
         ((PreferenceStore) this.preference).putLong("TE9OR19MQVNUX1NFU1NJT05fRU5EX1RJTUU=", sessionEndTimeVal);
 
         // 세션 시작 시 생성한 식별 값을 복사
