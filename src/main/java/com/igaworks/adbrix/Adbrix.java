@@ -13,10 +13,10 @@ import com.igaworks.adbrix.internal.core.callback.NetworkRequestListener;
 import com.igaworks.adbrix.internal.crypto.HashUtils;
 import com.igaworks.adbrix.internal.device.AdvertisingIdProvider;
 import com.igaworks.adbrix.internal.device.DeviceIdProvider;
-import com.igaworks.adbrix.internal.device.DeviceIdProvider2;
 import com.igaworks.adbrix.internal.device.DeviceProfile;
 import com.igaworks.adbrix.internal.device.DeviceProfileProvider;
 import com.igaworks.adbrix.internal.device.GoogleAdvertisingIdProvider;
+import com.igaworks.adbrix.internal.device.IdentityProvider;
 import com.igaworks.adbrix.internal.device.InstallReferrerProvider;
 import com.igaworks.adbrix.internal.device.PlayInstallReferrerProvider;
 import com.igaworks.adbrix.internal.device.StoreHolder;
@@ -63,7 +63,7 @@ public class Adbrix {
 
     // Providers
     private DeviceProfile deviceProfileProvider;
-    private DeviceIdProvider2 identityProvider;
+    private IdentityProvider identityProvider;
     private InstallReferrerProvider playInstallReferrerProvider;
     private StoreHolder remoteConfigsProvider;
     private AdvertisingIdProvider googleAdvertisingIdProvider;

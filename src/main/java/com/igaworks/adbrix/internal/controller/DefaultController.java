@@ -8,9 +8,9 @@ import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.callback.FinishedCallback;
 import com.igaworks.adbrix.internal.core.request.Request;
 import com.igaworks.adbrix.internal.device.AdvertisingIdProvider;
-import com.igaworks.adbrix.internal.device.DeviceIdProvider2;
 import com.igaworks.adbrix.internal.device.DeviceProfile;
 import com.igaworks.adbrix.internal.device.GoogleAdvertisingIdProvider;
+import com.igaworks.adbrix.internal.device.IdentityProvider;
 import com.igaworks.adbrix.internal.device.InstallReferrerProvider;
 import com.igaworks.adbrix.internal.device.PlayInstallReferrerProvider;
 import com.igaworks.adbrix.internal.device.StoreHolder;
@@ -59,7 +59,7 @@ public final class DefaultController extends Stoppable implements Controller {
     public final Component clientManager;
     public final DeviceProfile deviceInfo;
     public final UserPropertyProvider userPropertyProvider;
-    public final DeviceIdProvider2 sessionInfo;
+    public final IdentityProvider sessionInfo;
     public final InstallReferrerProvider installReferrerProvider;
     public final AdvertisingIdProvider advertisingIdProvider;
     public final SessionManager sessionManager;
@@ -70,7 +70,7 @@ public final class DefaultController extends Stoppable implements Controller {
 
     public DefaultController(Context context, Dispatcher executor, KeyValueStore preference, Component clientManager,
                              DeviceProfile deviceInfo, UserPropertyProvider userPropertyProvider,
-                             DeviceIdProvider2 sessionInfo, InstallReferrerProvider installReferrerProvider,
+                             IdentityProvider sessionInfo, InstallReferrerProvider installReferrerProvider,
                              AdvertisingIdProvider advertisingIdProvider, SessionManager sessionManager,
                              EventHandler eventManager, StoreHolder remoteConfigs) {
         super(preference);

@@ -10,7 +10,7 @@ import java.util.UUID;
 /**
  * Identifiers are created once and persisted, so repeat calls return the same string.
  */
-public final class DeviceIdProvider implements DeviceIdProvider2 {
+public final class DeviceIdProvider implements IdentityProvider {
 
     public final KeyValueStore store;
 

@@ -4,8 +4,8 @@ import android.database.Cursor;
 
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.body.RequestBody;
-import com.igaworks.adbrix.internal.device.DeviceIdProvider2;
 import com.igaworks.adbrix.internal.device.DeviceProfile;
+import com.igaworks.adbrix.internal.device.IdentityProvider;
 import com.igaworks.adbrix.internal.dispatch.Dispatcher;
 import com.igaworks.adbrix.internal.eventparam.CommonPropertyProvider;
 import com.igaworks.adbrix.internal.eventparam.PostponedEventsProvider;
@@ -50,7 +50,7 @@ public final class EventHandler extends Stoppable {
     public final EventsDao eventsDao;
     public final Dispatcher dispatcher;
     public final DeviceProfile deviceProfile;
-    public final DeviceIdProvider2 deviceIdProvider;
+    public final IdentityProvider deviceIdProvider;
     public final KeyValueStore store;
     public final Logger logger;
     public PostponedEventTask timerTask;
@@ -60,7 +60,7 @@ public final class EventHandler extends Stoppable {
 
     public EventHandler(KeyValueStore keyValueStore, EventsDao eventsDao, Dispatcher dispatcher,
                         Component component, DeviceProfile deviceProfile,
-                        DeviceIdProvider2 deviceIdProvider) {
+                        IdentityProvider deviceIdProvider) {
         super(keyValueStore);
         store = keyValueStore;
         this.eventsDao = eventsDao;

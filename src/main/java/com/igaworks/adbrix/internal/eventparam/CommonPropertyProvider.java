@@ -5,9 +5,9 @@ import android.os.Build;
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.AdbrixProperties;
 import com.igaworks.adbrix.internal.device.DeviceIdProvider;
-import com.igaworks.adbrix.internal.device.DeviceIdProvider2;
 import com.igaworks.adbrix.internal.device.DeviceProfile;
 import com.igaworks.adbrix.internal.device.DeviceProfileProvider;
+import com.igaworks.adbrix.internal.device.IdentityProvider;
 import com.igaworks.adbrix.internal.json.BaseJSONObject;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public final class CommonPropertyProvider {
 
     public final Date requestTime;
-    public final DeviceIdProvider2 identity;
+    public final IdentityProvider identity;
     public final DeviceProfile deviceInfo;
     public final KeyValueStore preference;
 
@@ -39,7 +39,7 @@ public final class CommonPropertyProvider {
     public CommonPropertyProvider(
             Date requestTime,
             KeyValueStore preference,
-            DeviceProfile deviceInfo, DeviceIdProvider2 identity) {
+            DeviceProfile deviceInfo, IdentityProvider identity) {
         this.requestTime = requestTime;
         this.preference = preference;
         this.deviceInfo = deviceInfo;

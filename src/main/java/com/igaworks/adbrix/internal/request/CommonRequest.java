@@ -2,8 +2,8 @@ package com.igaworks.adbrix.internal.request;
 
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.core.request.Request;
-import com.igaworks.adbrix.internal.device.DeviceIdProvider2;
 import com.igaworks.adbrix.internal.device.DeviceProfile;
+import com.igaworks.adbrix.internal.device.IdentityProvider;
 import com.igaworks.adbrix.internal.eventparam.CommonPropertyProvider;
 import com.igaworks.adbrix.internal.json.BaseJSONObject;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
@@ -19,7 +19,7 @@ public final class CommonRequest extends Request {
 
     public final String path;
 
-    public CommonRequest(String path, KeyValueStore store, DeviceProfile deviceProfile, DeviceIdProvider2 deviceIdProvider) {
+    public CommonRequest(String path, KeyValueStore store, DeviceProfile deviceProfile, IdentityProvider deviceIdProvider) {
         this.path = path;
         BaseJSONObject json = new BaseJSONObject();
         try {

@@ -2,8 +2,8 @@ package com.igaworks.adbrix.internal.request;
 
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.core.request.Request;
-import com.igaworks.adbrix.internal.device.DeviceIdProvider2;
 import com.igaworks.adbrix.internal.device.DeviceProfile;
+import com.igaworks.adbrix.internal.device.IdentityProvider;
 import com.igaworks.adbrix.internal.device.UserPropertyProvider;
 import com.igaworks.adbrix.internal.event.AdEvent;
 import com.igaworks.adbrix.internal.eventparam.CommonPropertyProvider;
@@ -25,11 +25,11 @@ public class EventRequest extends Request {
     public final KeyValueStore store;
     public final DeviceProfile deviceProfile;
     public final UserPropertyProvider userPropertyProvider;
-    public final DeviceIdProvider2 deviceIdProvider;
+    public final IdentityProvider deviceIdProvider;
     public String eventId = UUID.randomUUID().toString();
 
     public EventRequest(AdEvent event, KeyValueStore store, DeviceProfile deviceProfile,
-                        UserPropertyProvider userPropertyProvider, DeviceIdProvider2 deviceIdProvider) {
+                        UserPropertyProvider userPropertyProvider, IdentityProvider deviceIdProvider) {
         this.event = event;
         this.store = store;
         this.deviceProfile = deviceProfile;

@@ -2,8 +2,8 @@ package com.igaworks.adbrix.internal.request;
 
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.core.request.Request;
-import com.igaworks.adbrix.internal.device.DeviceIdProvider2;
 import com.igaworks.adbrix.internal.device.DeviceProfile;
+import com.igaworks.adbrix.internal.device.IdentityProvider;
 import com.igaworks.adbrix.internal.event.EventHandler;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.support.logger.Logger;
@@ -15,11 +15,11 @@ public final class PostponedRequest extends Request {
     public final EventHandler eventHandler;
     public final KeyValueStore keyValueStore;
     public final DeviceProfile deviceProfile;
-    public final DeviceIdProvider2 deviceIdProvider;
+    public final IdentityProvider deviceIdProvider;
     public final Logger logger = Adbrix.getInstance().getLogger();
 
     public PostponedRequest(EventHandler eventHandler, KeyValueStore keyValueStore,
-                            DeviceProfile deviceProfile, DeviceIdProvider2 deviceIdProvider) {
+                            DeviceProfile deviceProfile, IdentityProvider deviceIdProvider) {
         this.eventHandler = eventHandler;
         this.keyValueStore = keyValueStore;
         this.deviceProfile = deviceProfile;

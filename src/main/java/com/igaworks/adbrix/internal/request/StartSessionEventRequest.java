@@ -1,7 +1,7 @@
 package com.igaworks.adbrix.internal.request;
 
-import com.igaworks.adbrix.internal.device.DeviceIdProvider2;
 import com.igaworks.adbrix.internal.device.DeviceProfile;
+import com.igaworks.adbrix.internal.device.IdentityProvider;
 import com.igaworks.adbrix.internal.device.UserPropertyProvider;
 import com.igaworks.adbrix.internal.event.AdEvent;
 import com.igaworks.adbrix.internal.eventparam.EventPropertyProvider;
@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public final class StartSessionEventRequest extends EventRequest {
     public StartSessionEventRequest(AdEvent event, KeyValueStore store, DeviceProfile deviceProfile,
-            UserPropertyProvider userPropertyProvider, DeviceIdProvider2 deviceIdProvider) {
+            UserPropertyProvider userPropertyProvider, IdentityProvider deviceIdProvider) {
         super(event, store, deviceProfile, userPropertyProvider, deviceIdProvider);
     }
 

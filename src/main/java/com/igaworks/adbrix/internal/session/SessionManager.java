@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.igaworks.adbrix.Adbrix;
-import com.igaworks.adbrix.internal.device.DeviceIdProvider2;
 import com.igaworks.adbrix.internal.device.DeviceProfile;
+import com.igaworks.adbrix.internal.device.IdentityProvider;
 import com.igaworks.adbrix.internal.device.UserPropertyProvider;
 import com.igaworks.adbrix.internal.event.AdEvent;
 import com.igaworks.adbrix.internal.event.EventHandler;
@@ -59,7 +59,7 @@ public final class SessionManager extends Stoppable {
 
     private final DeviceProfile deviceProfileProvider;
     private final UserPropertyProvider userPropertyProvider;
-    private final DeviceIdProvider2 identityProvider;
+    private final IdentityProvider identityProvider;
 
     private boolean isSessionStarted;
 
@@ -73,7 +73,7 @@ public final class SessionManager extends Stoppable {
                           EventHandler eventHandler,
                           DeviceProfile deviceProfileProvider,
                           UserPropertyProvider userPropertyProvider,
-                          DeviceIdProvider2 identityProvider) {
+                          IdentityProvider identityProvider) {
         super(preference);
 
         this.executor = executor;

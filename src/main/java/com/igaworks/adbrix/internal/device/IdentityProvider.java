@@ -3,5 +3,5 @@ package com.igaworks.adbrix.internal.device;
 /**
  * Declares no members; callers use DeviceIdProvider's methods directly instead.
  */
-public interface DeviceIdProvider2 {
+public interface IdentityProvider {
 }
