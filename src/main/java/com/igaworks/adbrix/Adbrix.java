@@ -35,7 +35,6 @@ import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.DateUtils;
-import com.igaworks.adbrix.internal.util.StringUtils2;
 import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.lang.ref.Reference;
@@ -100,7 +99,7 @@ public class Adbrix {
         ((AdbrixLogger)this.logger).setEnable(true);
         this.executor = new DelayedExecutor(this.logger);
 
-        if (StringUtils2.isEmpty(((DelayedExecutor)this.executor).getThreadName()) == true) {
+        if (StringUtils.isEmpty(((DelayedExecutor)this.executor).getThreadName()) == true) {
             this.executor.start();
         }
 
@@ -141,7 +140,7 @@ public class Adbrix {
     }
 
     public void logEvent(String event, JSONObject userProperties) {
-        if (StringUtils2.isEmpty(event) == true) {
+        if (StringUtils.isEmpty(event) == true) {
             this.getLogger().w(TAG, "event's name cannot be null or empty", false);
             return ;
         }
@@ -231,14 +230,14 @@ public class Adbrix {
 
         this.logger.d(TAG, StringUtils.concat("activateDebugMode. intent: ", intent.toString()), true);
         String action = intent.getAction();
-        if (StringUtils2.isEmpty(action) == true)
+        if (StringUtils.isEmpty(action) == true)
             return ;
         else if ("com.igaworks.dfinery.intent.DEBUG".equals(action) == false
                 && "android.intent.action.MAIN".equals(action) == false)
             return ;
 
         String authentication = intent.getStringExtra("DEBUG_MODE_AUTHORIZATION");
-        if (StringUtils2.isEmpty(authentication) == true)
+        if (StringUtils.isEmpty(authentication) == true)
             return ;
 
         String authenticationKey = null;
@@ -257,7 +256,7 @@ public class Adbrix {
             activityRef.clear();
         }
 
-        if (StringUtils2.isEmpty(authenticationKey) == true)
+        if (StringUtils.isEmpty(authenticationKey) == true)
             return ;
         else if (authenticationKey.equals(authentication) == false)
             return ;
@@ -292,12 +291,12 @@ public class Adbrix {
         this.appKey = appKey;
         this.secretKey = secretKey;
 
-        if (StringUtils2.isEmpty(this.appKey) == true) {
+        if (StringUtils.isEmpty(this.appKey) == true) {
             this.logger.e(TAG, "App Key is invalid. App Key cannot be null or empty", false);
             return;
         }
 
-        if (StringUtils2.isEmpty(this.secretKey) == true) {
+        if (StringUtils.isEmpty(this.secretKey) == true) {
             this.logger.e(TAG, "Secret Key is invalid. Secret Key cannot be null or empty", false);
             return;
         }
@@ -406,7 +405,7 @@ public class Adbrix {
         }
 
         String prevAppKey = ((PreferenceStore)this.preference).getString("U1DNWJ3AQ4QZJS4NEHz=");
-        if (StringUtils2.isEmpty(prevAppKey) == false && this.appKey.equals(prevAppKey) == false) {
+        if (StringUtils.isEmpty(prevAppKey) == false && this.appKey.equals(prevAppKey) == false) {
             this.eventHandler.eventsDao.deleteAllEvents();
             ((PreferenceStore)this.preference).clearStoredValues();
 

@@ -3,7 +3,7 @@ package com.igaworks.adbrix.internal.config;
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.crypto.HashUtils;
 import com.igaworks.adbrix.internal.json.BaseJSONObject;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ public final class RemoteConfigValue {
      */
     public final int resolveValue() {
 
-        if (StringUtils2.isEmpty(config))
+        if (StringUtils.isEmpty(config))
             return -1;
 
         if (!config.has(key))

@@ -38,7 +38,7 @@ import com.igaworks.adbrix.internal.storage.ConfigKeys;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
 import com.igaworks.adbrix.internal.support.logger.Logger;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -170,7 +170,7 @@ public final class DefaultController extends Stoppable implements Controller {
      * collected) or the install referrer step, success or not.
      */
     public static void runInit(DefaultController controller, Request request, HttpResponse response, FinishedCallback callback) {
-        if (response.isSuccess() && !StringUtils2.isEmpty(response.body)) {
+        if (response.isSuccess() && !StringUtils.isEmpty(response.body)) {
             try {
                 storeConfig((PreferenceStore) controller.preference, new BaseJSONObject(response.body).optJSONObject("config"));
             } catch (JSONException e) {
@@ -202,7 +202,7 @@ public final class DefaultController extends Stoppable implements Controller {
     }
 
     public void setAdvertisingId(String advertisingId, Boolean limitAdTracking) {
-        if (!StringUtils2.isEmpty(advertisingId)) {
+        if (!StringUtils.isEmpty(advertisingId)) {
             ((PreferenceStore) preference).putString(ConfigKeys.getKey(13), advertisingId);
         }
         ((PreferenceStore) preference).putBoolean(ConfigKeys.getKey(15), limitAdTracking);

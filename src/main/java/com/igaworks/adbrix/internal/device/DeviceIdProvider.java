@@ -3,7 +3,7 @@ package com.igaworks.adbrix.internal.device;
 import com.igaworks.adbrix.internal.crypto.HashUtils;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.util.UUID;
 
@@ -24,9 +24,9 @@ public final class DeviceIdProvider implements IdentityProvider {
      */
     public final String getDeviceIdentifier() {
         String deviceId = ((PreferenceStore) store).getString("U1RSSU5HX0FESUQ=");
-        if(StringUtils2.isEmpty(deviceId)) {
+        if(StringUtils.isEmpty(deviceId)) {
             deviceId = ((PreferenceStore) store).getString("U1RSSU5HX0dBSUQ=");
-            if(StringUtils2.isEmpty(deviceId)) {
+            if(StringUtils.isEmpty(deviceId)) {
                 deviceId = "uuid:" + getRandomUuid();
             }
             ((PreferenceStore) store).putString("U1RSSU5HX0FESUQ=", deviceId);
@@ -42,16 +42,16 @@ public final class DeviceIdProvider implements IdentityProvider {
      */
     public final String getIgaIdentifier() {
         String igaId = ((PreferenceStore) store).getString("U1RSSU5HX0lHQVdfSUQ=");
-        if(StringUtils2.isEmpty(igaId)) {
+        if(StringUtils.isEmpty(igaId)) {
             String primaryId = ((PreferenceStore) store).getString("U1RSSU5HX0dBSUQ=");
             String secondaryId = ((PreferenceStore) store).getString("U1RSSU5HX0RGTl9JRA==");
             // Called even when it isn't used below, so a UUID is persisted on every first run.
             String randomUuid = getRandomUuid();
 
-            if(!StringUtils2.isEmpty(primaryId)) {
+            if(!StringUtils.isEmpty(primaryId)) {
                 String hashHex = HashUtils.hash(primaryId + "!gaWrk");
                 igaId = "iga:" + hashHex;
-            } else if(!StringUtils2.isEmpty(secondaryId)) {
+            } else if(!StringUtils.isEmpty(secondaryId)) {
                 igaId = "iga:" + secondaryId;
             } else {
                 String hashHex = HashUtils.hash(randomUuid + "!gaWrk");
@@ -70,7 +70,7 @@ public final class DeviceIdProvider implements IdentityProvider {
      */
     public final String getRandomUuid() {
         String randomUuid = ((PreferenceStore) store).getString("U1RSSU5HX1VVSUQ=");
-        if(StringUtils2.isEmpty(randomUuid)) {
+        if(StringUtils.isEmpty(randomUuid)) {
             randomUuid = UUID.randomUUID().toString();
             ((PreferenceStore) store).putString("U1RSSU5HX1VVSUQ=", randomUuid);
         }

@@ -9,7 +9,7 @@ import com.igaworks.adbrix.internal.encoding.ValueEncoder;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.AppInfo;
 import com.igaworks.adbrix.internal.util.DeviceInfo;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.util.Locale;
 
@@ -73,7 +73,7 @@ public final class DeviceProfileProvider implements DeviceProfile {
      */
     public static String toLanguageCode(Locale locale) {
         String language = locale.getLanguage();
-        if (StringUtils2.isEmpty(language)) return null;
+        if (StringUtils.isEmpty(language)) return null;
         return language.toUpperCase(Locale.US);
     }
 
@@ -88,7 +88,7 @@ public final class DeviceProfileProvider implements DeviceProfile {
             if (telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY &&
                     telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 String networkCountryIso = telephonyManager.getNetworkCountryIso();
-                if (!StringUtils2.isEmpty(networkCountryIso)) {
+                if (!StringUtils.isEmpty(networkCountryIso)) {
                     return networkCountryIso.toUpperCase(Locale.US);
                 }
             }

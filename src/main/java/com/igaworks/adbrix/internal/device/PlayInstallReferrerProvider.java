@@ -14,7 +14,7 @@ import com.igaworks.adbrix.internal.dispatch.Dispatcher;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
 import com.igaworks.adbrix.internal.support.logger.Logger;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -38,7 +38,7 @@ public final class PlayInstallReferrerProvider implements InstallReferrerProvide
      * service is contacted only until a referrer has been saved.
      */
     public final void refreshReferrer(FinishedListener callback) {
-        if(!StringUtils2.isEmpty(((PreferenceStore) store).getString("U1RSSU5HX0lOU1RBTExfUkVGRVJSRVI="))){
+        if(!StringUtils.isEmpty(((PreferenceStore) store).getString("U1RSSU5HX0lOU1RBTExfUkVGRVJSRVI="))){
             callback.onFinished();
             return;
         }
@@ -68,15 +68,15 @@ public final class PlayInstallReferrerProvider implements InstallReferrerProvide
 
         // abx_tid is extracted only from a non-empty referrer. An empty referrer leaves its stored
         // value untouched.
-        if(!StringUtils2.isEmpty(installReferrer)) {
+        if(!StringUtils.isEmpty(installReferrer)) {
             // The referrer is a query string; a base URL is prepended so it can be parsed.
             String abx_tid = Uri.parse("http://tracking.example?" + installReferrer).getQueryParameter("abx_tid");
             // Referrers may arrive URL-encoded. "abx_tid%3Dabc" yields nothing when parsed raw but
             // "abc" after decoding.
-            if(StringUtils2.isEmpty(abx_tid)) {
+            if(StringUtils.isEmpty(abx_tid)) {
                 try {
                     abx_tid = Uri.parse("http://tracking.example?" + URLDecoder.decode(installReferrer, "UTF-8")).getQueryParameter("abx_tid");
-                    if(StringUtils2.isEmpty(abx_tid)) {
+                    if(StringUtils.isEmpty(abx_tid)) {
                         // An empty result is stored as null, never as "".
                         abx_tid = null;
                     }

@@ -11,7 +11,7 @@ import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.EventUtils;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -47,7 +47,7 @@ public final class AdEvent extends ABEvent {
         // before each read, so with maxKeys 3 at most 3 keys are examined. With maxKeys 0, no key
         // is read.
         int i = 0;
-        if (!StringUtils2.isEmpty(jsonObject)) {
+        if (!StringUtils.isEmpty(jsonObject)) {
             BaseJSONObject baseJSONObject = new BaseJSONObject();
             String key = ConfigKeys.getKey(7);
             long maxKeys = ((PreferenceStore) keyValueStore).getLong(key);
@@ -62,7 +62,7 @@ public final class AdEvent extends ABEvent {
                     }
 
                     String str2 = keys.next();
-                    if (!StringUtils2.isEmpty(str2) && EventUtils.isValidKey(str2)) {
+                    if (!StringUtils.isEmpty(str2) && EventUtils.isValidKey(str2)) {
                         Object obj = jsonObject.get(str2);
                         if (EventUtils.isValidValue(str2, obj)) {
                             baseJSONObject.put(str2, EventUtils.convertValue(str2, obj));
@@ -88,7 +88,7 @@ public final class AdEvent extends ABEvent {
         // A start_session whose abx:open_type is "string:deeplink_open" skips the sampling filter
         // entirely.
         if (!"start_session".equals(name) ||
-                StringUtils2.isEmpty(properties) ||
+                StringUtils.isEmpty(properties) ||
                 !properties.has("abx:open_type") ||
                 !properties.optString("abx:open_type", "").equals("string:deeplink_open")) {
 
@@ -103,7 +103,7 @@ public final class AdEvent extends ABEvent {
                 }
             }
 
-            if (StringUtils2.isEmpty(sampleDataObject)) return false;
+            if (StringUtils.isEmpty(sampleDataObject)) return false;
 
             // Type 0 maps to mode 1, type 1 to mode 2, and anything else, including a missing
             // type, to mode 3. Only mode 1 can block.
@@ -120,7 +120,7 @@ public final class AdEvent extends ABEvent {
             }
 
             JSONObject optJSONObject = sampleDataObject.optJSONObject("eventProbabilities");
-            if (StringUtils2.isEmpty(optJSONObject)) return false;
+            if (StringUtils.isEmpty(optJSONObject)) return false;
 
             String eventString = toString();
             // Probabilities are keyed by the "category:name" form from toString(). An event
@@ -130,7 +130,7 @@ public final class AdEvent extends ABEvent {
 
             if (IntUtils.matches(i, 1)) {
                 String string = preferenceStore.getString("U1RSSU5HX0FESUQ=");
-                if (StringUtils2.isEmpty(string)) return false;
+                if (StringUtils.isEmpty(string)) return false;
 
                 // Each stored string always gives the same remainder, so the decision for that
                 // event never changes. For example, a remainder of 42 keeps the event at
@@ -152,11 +152,11 @@ public final class AdEvent extends ABEvent {
      */
     public final boolean isBlockedByConfig(KeyValueStore keyValueStore) {
         String string = ((PreferenceStore) keyValueStore).getString("SlNPTl9BUlJBWV9DT05GSUdfQkxPQ0tFRF9FVlRMSVNU");
-        if (StringUtils2.isEmpty(string)) return false;
+        if (StringUtils.isEmpty(string)) return false;
 
         try {
             JSONArray jSONArray = new BaseJSONArray(string);
-            if (StringUtils2.isEmpty(jSONArray)) return false;
+            if (StringUtils.isEmpty(jSONArray)) return false;
 
             for (int i = 0; i < jSONArray.length(); i++) {
                 // Each entry goes through the parsing constructor, so it must contain a colon.

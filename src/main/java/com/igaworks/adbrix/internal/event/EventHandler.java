@@ -23,7 +23,6 @@ import com.igaworks.adbrix.internal.storage.PreferenceStore;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.Encoder;
 import com.igaworks.adbrix.internal.util.StringUtils;
-import com.igaworks.adbrix.internal.util.StringUtils2;
 
 import java.util.Date;
 import java.util.Timer;
@@ -89,7 +88,7 @@ public final class EventHandler extends Stoppable {
             String jSONObject = requestBody.encoded ? Encoder.encode(requestBody.json.toString()) : requestBody.json.toString();
             try {
                 JSONArray jSONArray = new BaseJSONObject(jSONObject).optJSONArray("evts");
-                if (StringUtils2.isEmpty(jSONArray)) {
+                if (StringUtils.isEmpty(jSONArray)) {
                     logger.e("EventHandler", "events is null or empty", false);
                     return;
                 }
@@ -201,7 +200,7 @@ public final class EventHandler extends Stoppable {
         }
 
         // str is saved only when it is non-empty and z is true. commit() writes synchronously.
-        if (!StringUtils2.isEmpty(str) && z) {
+        if (!StringUtils.isEmpty(str) && z) {
             ((PreferenceStore) store).putString("U1RSSU5HX1BSRVZfSUQ=", str);
             PreferenceStore.preferences.edit().commit();
         }

@@ -6,7 +6,6 @@ import com.igaworks.adbrix.internal.network.RequestCallback;
 import com.igaworks.adbrix.internal.http.HttpResponse;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.StringUtils;
-import com.igaworks.adbrix.internal.util.StringUtils2;
 
 import org.json.JSONArray;
 
@@ -53,7 +52,7 @@ public final class SendEventsCallback implements RequestCallback {
                     builder3.append("saving failed events. size: ");
                     builder3.append(jSONArray.length());
                     logger3.w("EventHandler", builder3.toString(), false);
-                    if (!StringUtils2.isEmpty(jSONArray)) {
+                    if (!StringUtils.isEmpty(jSONArray)) {
                         eventHandler.eventsDao.insertEvents(jSONArray);
                     }
                 }

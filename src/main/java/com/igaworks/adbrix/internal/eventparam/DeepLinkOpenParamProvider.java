@@ -2,7 +2,7 @@ package com.igaworks.adbrix.internal.eventparam;
 
 import com.igaworks.adbrix.internal.json.PrefixedValueJSONObject;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import org.json.JSONException;
 
@@ -27,11 +27,11 @@ public final class DeepLinkOpenParamProvider extends BaseEventParamProvider {
      */
     public final PrefixedValueJSONObject buildParams() {
         try {
-            if (!StringUtils2.isEmpty(payload))
+            if (!StringUtils.isEmpty(payload))
                 root.put("abx:deeplink_payload", payload);
-            if (!StringUtils2.isEmpty(adKey))
+            if (!StringUtils.isEmpty(adKey))
                 root.put("abx:deeplink_adkey", adKey);
-            if (!StringUtils2.isEmpty(trackerId))
+            if (!StringUtils.isEmpty(trackerId))
                 root.put("abx:abx_tracker_id", trackerId);
         } catch (JSONException e) {
             logger.w("DeepLinkOpenParamProvider", e, true);

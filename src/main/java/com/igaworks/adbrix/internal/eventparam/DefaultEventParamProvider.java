@@ -3,7 +3,7 @@ package com.igaworks.adbrix.internal.eventparam;
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.json.PrefixedValueJSONObject;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.util.Iterator;
 
@@ -25,7 +25,7 @@ public class DefaultEventParamProvider extends BaseEventParamProvider {
      */
     public PrefixedValueJSONObject buildParams() {
         //-- add event param
-        if(!StringUtils2.isEmpty(eventParam)) {
+        if(!StringUtils.isEmpty(eventParam)) {
             try {
                 Iterator<String> keys = eventParam.keys();
                 while (keys.hasNext()) {

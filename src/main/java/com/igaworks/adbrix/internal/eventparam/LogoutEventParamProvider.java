@@ -5,7 +5,7 @@ import com.igaworks.adbrix.internal.device.UserPropertyProvider;
 import com.igaworks.adbrix.internal.json.BaseJSONObject;
 import com.igaworks.adbrix.internal.json.PrefixedValueJSONObject;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import org.json.JSONException;
 
@@ -39,7 +39,7 @@ public final class LogoutEventParamProvider extends DefaultEventParamProvider {
             }
             String userId = (String) prevUserId;
             prevUserId = userId;
-            if(!StringUtils2.isEmpty(userId))
+            if(!StringUtils.isEmpty(userId))
                 isUserChanged = true;
         }
 

@@ -8,7 +8,7 @@ import com.igaworks.adbrix.internal.events.EventsDao;
 import com.igaworks.adbrix.internal.json.BaseJSONArray;
 import com.igaworks.adbrix.internal.json.BaseJSONObject;
 import com.igaworks.adbrix.internal.support.logger.Logger;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,7 +74,7 @@ public final class PostponedEventsProvider {
 
         // The queued batches are taken whether or not the database had rows; the array is empty
         // only when both are.
-        if (!StringUtils2.isEmpty(eventsInDB) || !context.pendingQueue.isEmpty()) {
+        if (!StringUtils.isEmpty(eventsInDB) || !context.pendingQueue.isEmpty()) {
             for(int i = 0; i < eventsInDB.length(); i++) {
                 res.put( eventsInDB.optJSONObject(i));
             }

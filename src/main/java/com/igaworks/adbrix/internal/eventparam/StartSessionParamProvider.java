@@ -9,7 +9,7 @@ import com.igaworks.adbrix.internal.storage.ConfigKeys;
 import com.igaworks.adbrix.internal.storage.KeyValueStore;
 import com.igaworks.adbrix.internal.storage.PreferenceStore;
 import com.igaworks.adbrix.internal.util.DeepLinkUtils;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import org.json.JSONException;
 
@@ -54,10 +54,10 @@ public final class StartSessionParamProvider extends BaseEventParamProvider {
                 boolean hasDeepLink = false;
 
                 // A deep link on the activity's own intent wins over one on the caller intent.
-                if(StringUtils2.isValid(activity) && StringUtils2.isValid(activity.getIntent()) && DeepLinkUtils.hasDeepLink(activity.getIntent())) {
+                if(StringUtils.isValid(activity) && StringUtils.isValid(activity.getIntent()) && DeepLinkUtils.hasDeepLink(activity.getIntent())) {
                     hasDeepLink = true;
                     deeplinkIntent = activity.getIntent();
-                } else if(StringUtils2.isValid(callerIntent) && DeepLinkUtils.hasDeepLink(callerIntent)) {
+                } else if(StringUtils.isValid(callerIntent) && DeepLinkUtils.hasDeepLink(callerIntent)) {
                     hasDeepLink = true;
                     deeplinkIntent = callerIntent;
                 }
@@ -86,7 +86,7 @@ public final class StartSessionParamProvider extends BaseEventParamProvider {
                     boolean isUsedAbxApplink = false;
                     // Only a present value is parsed, and parseBoolean is true just for "true" in
                     // any case, so a missing or other value means false.
-                    if (StringUtils2.hasText(isUsedAbxApplinkStr)) {
+                    if (StringUtils.hasText(isUsedAbxApplinkStr)) {
                         isUsedAbxApplink = Boolean.parseBoolean(isUsedAbxApplinkStr);
                     }
 
@@ -123,7 +123,7 @@ public final class StartSessionParamProvider extends BaseEventParamProvider {
     }
 
     public final boolean isFirstOpen() {
-        return StringUtils2.isEmpty(((PreferenceStore) preference).getString("U1RSSU5HX0xBU1RfRklSU1RfT1BFTl9JRA=="));
+        return StringUtils.isEmpty(((PreferenceStore) preference).getString("U1RSSU5HX0xBU1RfRklSU1RfT1BFTl9JRA=="));
     }
 
     public final PrefixedValueJSONObject getParams() {

@@ -10,7 +10,6 @@ import com.igaworks.adbrix.internal.json.BaseJSONObject;
 import com.igaworks.adbrix.internal.json.JSONWrapper;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.StringUtils;
-import com.igaworks.adbrix.internal.util.StringUtils2;
 
 import java.util.Iterator;
 
@@ -43,7 +42,7 @@ public final class EventsDao {
             JSONObject json = events.optJSONObject(i);
 
             //-- validation
-            if (StringUtils2.isEmpty(json)) {
+            if (StringUtils.isEmpty(json)) {
                 logger.w("EventsDao", "event is null or empty", true);
                 continue;
             }
@@ -73,7 +72,7 @@ public final class EventsDao {
             JSONObject param = event.optJSONObject("param");
             BaseJSONObject newParam = new BaseJSONObject();
             // An absent or empty param is stored as "{}" and leaves the items column null.
-            if (StringUtils2.isEmpty(param)) {
+            if (StringUtils.isEmpty(param)) {
                 values.put("param", newParam.toString()); //-- {} object
             } else {
                 try {
@@ -98,7 +97,7 @@ public final class EventsDao {
                 JSONArray items = param.optJSONArray("abx:items");
                 // An empty items array is stored as null, so parseEvent returns the event without
                 // "abx:items".
-                values.put("items", StringUtils2.isEmpty(items) ? null : items.toString());
+                values.put("items", StringUtils.isEmpty(items) ? null : items.toString());
             }
 
             // optLong yields 0 when the field is absent or not numeric.
@@ -110,7 +109,7 @@ public final class EventsDao {
 
             // Only a non-empty user_properties object is stored; otherwise the column is null.
             String user_properties = null;
-            if (!StringUtils2.isEmpty(json) && !StringUtils2.isEmpty(json.optJSONObject("user_properties")))
+            if (!StringUtils.isEmpty(json) && !StringUtils.isEmpty(json.optJSONObject("user_properties")))
                 user_properties = json.optJSONObject("user_properties").toString();
             values.put("user_properties", user_properties);
 
@@ -140,7 +139,7 @@ public final class EventsDao {
      */
     public final BaseJSONObject parseEvent(String eventPayload, String itemsPayload) {
         //-- validation
-        if (StringUtils2.isEmpty(eventPayload)) return null;
+        if (StringUtils.isEmpty(eventPayload)) return null;
 
         BaseJSONObject json = null;
         //-- eventPayload
@@ -150,7 +149,7 @@ public final class EventsDao {
             logger.w("EventsDao", e, true);
         }
         //-- empty param
-        if (StringUtils2.isEmpty(itemsPayload)) return json;
+        if (StringUtils.isEmpty(itemsPayload)) return json;
         //-- itemsPayload param
         BaseJSONArray items = null;
         try {
@@ -160,7 +159,7 @@ public final class EventsDao {
             logger.w("EventsDao", e, true);
         }
         //-- empty param
-        if (StringUtils2.isEmpty(items)) return json;
+        if (StringUtils.isEmpty(items)) return json;
         try {
             json.put("abx:items", items);
         } catch (JSONException e) {

@@ -2,7 +2,7 @@ package com.igaworks.adbrix.internal.http;
 
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.internal.json.BaseJSONObject;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import org.json.JSONException;
 
@@ -15,7 +15,7 @@ public final class DfnIdResponse extends HttpResponse {
     public DfnIdResponse(int code, String url, String body, String traceId) {
         super(code, url, body, traceId);
         String id = null;
-        if (super.isSuccess() && !StringUtils2.isEmpty(body)) {
+        if (super.isSuccess() && !StringUtils.isEmpty(body)) {
             try {
                 id = new BaseJSONObject(body).optString("dfn_id", null);
             } catch (JSONException e) {
@@ -27,6 +27,6 @@ public final class DfnIdResponse extends HttpResponse {
 
     @Override
     public boolean isSuccess() {
-        return super.isSuccess() && !StringUtils2.isEmpty(dfnId);
+        return super.isSuccess() && !StringUtils.isEmpty(dfnId);
     }
 }

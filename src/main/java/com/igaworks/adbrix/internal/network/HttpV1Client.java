@@ -13,7 +13,7 @@ import com.igaworks.adbrix.internal.dispatch.DelayedTask;
 import com.igaworks.adbrix.internal.dispatch.Dispatcher;
 import com.igaworks.adbrix.internal.util.Encoder;
 import com.igaworks.adbrix.internal.util.IoUtils;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 import com.igaworks.adbrix.throwables.InvalidParameterException;
 import com.igaworks.adbrix.throwables.NetworkErrorException;
 
@@ -143,7 +143,7 @@ public final class HttpV1Client extends HttpClientBase {
      * always written as UTF-8.
      */
     public static void writeRequestBody(final HttpV1Client httpV1Client, final HttpURLConnection httpURLConnection, final RequestBody requestBody) throws IOException {
-        if (requestBody != null && !StringUtils2.isEmpty(requestBody.json)) {
+        if (requestBody != null && !StringUtils.isEmpty(requestBody.json)) {
             httpURLConnection.setDoInput(true);
             httpURLConnection.setDoOutput(true);
             final OutputStream outputStream = httpURLConnection.getOutputStream();
@@ -233,7 +233,7 @@ public final class HttpV1Client extends HttpClientBase {
             requestCallback.onResponse(request, createErrorResponse(-1, new NullPointerException(), "request is null", request));
             return;
         }
-        if (StringUtils2.isEmpty(request.getUrl())) {
+        if (StringUtils.isEmpty(request.getUrl())) {
             requestCallback.onResponse(request, createErrorResponse(-1, new InvalidParameterException(), "url is null or empty", request));
             return;
         }

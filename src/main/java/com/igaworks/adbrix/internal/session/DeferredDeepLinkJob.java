@@ -12,7 +12,7 @@ import com.igaworks.adbrix.internal.listener.ListenerHolder;
 import com.igaworks.adbrix.internal.network.HttpV1Client;
 import com.igaworks.adbrix.internal.network.RequestCallback;
 import com.igaworks.adbrix.internal.request.DeferredDeepLinkEventRequest;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import org.json.JSONException;
 
@@ -37,7 +37,7 @@ public final class DeferredDeepLinkJob implements Runnable, RequestCallback {
 
     @Override
     public void onResponse(Request request, HttpResponse response) {
-        if (!response.isSuccess() || StringUtils2.isEmpty(response.body)) {
+        if (!response.isSuccess() || StringUtils.isEmpty(response.body)) {
             Adbrix.getInstance().getLogger().w("DeferredDeepLinkJob", "deferred deep link request failed: " + response.code, false);
             return;
         }
@@ -49,7 +49,7 @@ public final class DeferredDeepLinkJob implements Runnable, RequestCallback {
             Adbrix.getInstance().getLogger().w("DeferredDeepLinkJob", e, false);
             return;
         }
-        if (StringUtils2.isEmpty(deepLink)) {
+        if (StringUtils.isEmpty(deepLink)) {
             Adbrix.getInstance().getLogger().i("DeferredDeepLinkJob", "no deferred deep link", false);
             return;
         }

@@ -28,7 +28,7 @@ import com.igaworks.adbrix.internal.storage.PreferenceStore;
 import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.DeepLinkUtils;
 import com.igaworks.adbrix.internal.util.DeviceInfo;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.util.Date;
 import java.util.UUID;
@@ -159,7 +159,7 @@ public final class SessionManager extends Stoppable {
                 String isUsedABXAppLinkValue = uri.getQueryParameter("is_used_abx_applink");
                 // A missing or empty value means false; any value other than "true"
                 // (case-insensitive) also gives false.
-                if (StringUtils2.isEmpty(isUsedABXAppLinkValue)) {
+                if (StringUtils.isEmpty(isUsedABXAppLinkValue)) {
                     isUsedABXAppLink = false;
                 } else {
                     isUsedABXAppLink = Boolean.parseBoolean(isUsedABXAppLinkValue);

@@ -17,8 +17,8 @@ public abstract class DeepLinkUtils {
      * when its abx_tid is the one last handled.
      */
     public static boolean shouldIgnore(String deepLink, String abxTid, boolean isUsedAbxAppLink, String lastAbxTid) {
-        if (StringUtils2.isEmpty(deepLink)) return true;
+        if (StringUtils.isEmpty(deepLink)) return true;
         if (isUsedAbxAppLink) return true;
-        return !StringUtils2.isEmpty(abxTid) && abxTid.equals(lastAbxTid);
+        return !StringUtils.isEmpty(abxTid) && abxTid.equals(lastAbxTid);
     }
 }

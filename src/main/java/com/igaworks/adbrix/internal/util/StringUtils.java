@@ -3,6 +3,12 @@ package com.igaworks.adbrix.internal.util;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Text helpers, and emptiness checks for text and JSON.
+ */
 public abstract class StringUtils {
     /**
      * Joins the text of each value, with "null" for a null one.
@@ -30,5 +36,25 @@ public abstract class StringUtils {
         if (bytes < 1024) return bytes + " B";
         if (bytes < 1024 * 1024) return String.format(Locale.US, "%.1f KB", bytes / 1024.0);
         return String.format(Locale.US, "%.1f MB", bytes / (1024.0 * 1024.0));
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.length() == 0;
+    }
+
+    public static boolean isEmpty(JSONObject value) {
+        return value == null || value.length() == 0;
+    }
+
+    public static boolean isEmpty(JSONArray value) {
+        return value == null || value.length() == 0;
+    }
+
+    public static boolean isValid(Object value) {
+        return value != null;
+    }
+
+    public static boolean hasText(String value) {
+        return value != null && value.trim().length() > 0;
     }
 }

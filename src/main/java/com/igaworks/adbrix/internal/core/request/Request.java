@@ -2,7 +2,7 @@ package com.igaworks.adbrix.internal.core.request;
 
 import com.igaworks.adbrix.AdbrixProperties;
 import com.igaworks.adbrix.internal.body.RequestBody;
-import com.igaworks.adbrix.internal.util.StringUtils2;
+import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.util.Date;
 import java.util.UUID;
@@ -24,7 +24,7 @@ public abstract class Request {
      */
     public String getUrl() {
         String baseUrl = AdbrixProperties.getServerUrl();
-        return StringUtils2.isEmpty(baseUrl) ? null : baseUrl + "/" + getPath();
+        return StringUtils.isEmpty(baseUrl) ? null : baseUrl + "/" + getPath();
     }
 
     public Method getMethod() {
