@@ -311,7 +311,7 @@ public class Adbrix {
             }
         }
 
-        boolean isDebugModeEnabled = PreferenceStore.sharedPreferences.getBoolean("Qk9PTEVBTl9ERUJVR19NT0RFX0VOQUJMRUQ=", false);
+        boolean isDebugModeEnabled = PreferenceStore.preferences.getBoolean("Qk9PTEVBTl9ERUJVR19NT0RFX0VOQUJMRUQ=", false);
         Logger logger = this.logger;
         if (logger instanceof AdbrixLogger)
             ((AdbrixLogger)logger).debugMode = isDebugModeEnabled;

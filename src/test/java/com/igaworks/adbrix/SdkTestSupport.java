@@ -67,7 +67,7 @@ final class SdkTestSupport {
             else field.set(adbrix, null);
         }
         PreferenceStore.preferences = null;
-        PreferenceStore.sharedPreferences = null;
+        PreferenceStore.preferences = null;
         ((AdbrixLogger) adbrix.getLogger()).debugMode = false;
     }
 

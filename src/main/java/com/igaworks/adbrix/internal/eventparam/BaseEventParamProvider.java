@@ -42,8 +42,8 @@ public abstract class BaseEventParamProvider {
      */
     public final void updateOrderNumbers() {
         synchronized (preference) {
-            eventOrderNo = PreferenceStore.sharedPreferences.getLong("TE9OR19FVkVOVF9PUkRFUl9OTw==", 0L);
-            sessionOrderNo = PreferenceStore.sharedPreferences.getLong("TE9OR19TRVNTSU9OX09SREVSX05P", 0L);
+            eventOrderNo = PreferenceStore.preferences.getLong("TE9OR19FVkVOVF9PUkRFUl9OTw==", 0L);
+            sessionOrderNo = PreferenceStore.preferences.getLong("TE9OR19TRVNTSU9OX09SREVSX05P", 0L);
 
             eventOrderNo += 1;
             sessionOrderNo += 1;
@@ -51,7 +51,7 @@ public abstract class BaseEventParamProvider {
             ((PreferenceStore) preference).putLong("TE9OR19FVkVOVF9PUkRFUl9OTw==", eventOrderNo);
             ((PreferenceStore) preference).putLong("TE9OR19TRVNTSU9OX09SREVSX05P", sessionOrderNo);
 
-            PreferenceStore.sharedPreferences.edit().commit();
+            PreferenceStore.preferences.edit().commit();
 
             try {
                 root.put("abx:event_order_no", eventOrderNo);

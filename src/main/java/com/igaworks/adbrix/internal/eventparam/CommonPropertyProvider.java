@@ -117,7 +117,7 @@ public final class CommonPropertyProvider {
             newIdentity.put("igaw_id", ((DeviceIdProvider) identity).getIgaIdentifier());
             newIdentity.put("dfn_id", ((PreferenceStore) ((DeviceIdProvider) identity).store).getString("U1RSSU5HX0RGTl9JRA=="));
             // Defaults to false when the opt-out flag was never stored.
-            newIdentity.put("ad_id_opt_out", PreferenceStore.sharedPreferences.getBoolean("Qk9PTEVBTl9BRElEX09QVF9PVVQ=", false));
+            newIdentity.put("ad_id_opt_out", PreferenceStore.preferences.getBoolean("Qk9PTEVBTl9BRElEX09QVF9PVVQ=", false));
             newIdentity.put("device_id", null);
             newIdentity.put("registration_id", null);
             newIdentity.put("is_push_enable", false);

@@ -26,8 +26,8 @@ public final class SessionEndEventParamProvider extends EventPropertyProvider {
      */
     @Override
     public final long getSessionLength() {
-        long endTime = PreferenceStore.sharedPreferences.getLong("TE9OR19MQVNUX09OX1BBVVNFX1RJTUU=", 0L);
-        long startTime = PreferenceStore.sharedPreferences.getLong("TE9OR19MQVNUX1NFU1NJT05fU1RBUlRfVElNRQ==", 0L);
+        long endTime = PreferenceStore.preferences.getLong("TE9OR19MQVNUX09OX1BBVVNFX1RJTUU=", 0L);
+        long startTime = PreferenceStore.preferences.getLong("TE9OR19MQVNUX1NFU1NJT05fU1RBUlRfVElNRQ==", 0L);
         long sessionLength = endTime - startTime;
 
         return sessionLength;

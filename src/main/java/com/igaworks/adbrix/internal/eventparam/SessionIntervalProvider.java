@@ -17,7 +17,7 @@ public final class SessionIntervalProvider extends EventPropertyProvider {
     public final long getSessionInterval() {
         // A stored time of 0 means none was recorded and gives an interval of 0. Otherwise the
         // result is milliseconds since it, e.g. stored 1,000 and now 61,000 give 60,000.
-        long storedTime = PreferenceStore.sharedPreferences.getLong("TE9OR19MQVNUX09OX1BBVVNFX1RJTUU=", 0L);
+        long storedTime = PreferenceStore.preferences.getLong("TE9OR19MQVNUX09OX1BBVVNFX1RJTUU=", 0L);
         if (storedTime == 0L) {
             return 0;
         }

@@ -140,11 +140,11 @@ public final class StartSessionParamProvider extends BaseEventParamProvider {
         0. referrer, 1. marketButtonClickTime, 2. marketInstallStartTime, 3. appInstallCompleted, 4. first open key, 5. clickAdkey
          */
         final String referrer = ((PreferenceStore) preference).getString("U1RSSU5HX0lOU1RBTExfUkVGRVJSRVI=");
-        long marketButtonClickTime = PreferenceStore.sharedPreferences.getLong("TE9OR19SRUZFUlJFUl9DTElDS19USU1FU1RBTVBfU0VDT05EUw==",  -1L);
-        final long marketInstallStartTime = PreferenceStore.sharedPreferences.getLong("TE9OR19JTlNUQUxMX0JFR0lOX1RJTUVTVEFNUF9TRUNPTkRT",  -1L);
-        final long marketInstallStartTimeCheckRes = PreferenceStore.sharedPreferences.getLong("TE9OR19JTlNUQUxMX0JFR0lOX1RJTUVTVEFNUF9TRUNPTkRT",  -1L);
-        final int appInstallCompleted = PreferenceStore.sharedPreferences.getInt("SU5UX0FQUF9JTlNUQUxMX0NPTVBMRVRFRA==", 0);
-        final int firstOpenKey = PreferenceStore.sharedPreferences.getInt("SU5UX0FQUF9GSVJTVF9PUEVO", 0);
+        long marketButtonClickTime = PreferenceStore.preferences.getLong("TE9OR19SRUZFUlJFUl9DTElDS19USU1FU1RBTVBfU0VDT05EUw==",  -1L);
+        final long marketInstallStartTime = PreferenceStore.preferences.getLong("TE9OR19JTlNUQUxMX0JFR0lOX1RJTUVTVEFNUF9TRUNPTkRT",  -1L);
+        final long marketInstallStartTimeCheckRes = PreferenceStore.preferences.getLong("TE9OR19JTlNUQUxMX0JFR0lOX1RJTUVTVEFNUF9TRUNPTkRT",  -1L);
+        final int appInstallCompleted = PreferenceStore.preferences.getInt("SU5UX0FQUF9JTlNUQUxMX0NPTVBMRVRFRA==", 0);
+        final int firstOpenKey = PreferenceStore.preferences.getInt("SU5UX0FQUF9GSVJTVF9PUEVO", 0);
         final String clickAdKey = ((PreferenceStore) preference).getString("U1RSSU5HX0NMSUNLX0FES0VZ");
 
 
@@ -175,7 +175,7 @@ public final class StartSessionParamProvider extends BaseEventParamProvider {
         synchronized (preference) {
             this.sessionOrderNo = 1L;
             ((PreferenceStore) preference).putLong("TE9OR19TRVNTSU9OX09SREVSX05P", 1L);
-            PreferenceStore.sharedPreferences.edit().commit();
+            PreferenceStore.preferences.edit().commit();
             try {
                 root.put("abx:session_order_no", sessionOrderNo);
             } catch (JSONException e) {

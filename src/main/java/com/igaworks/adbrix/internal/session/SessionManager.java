@@ -107,7 +107,7 @@ public final class SessionManager extends Stoppable {
 
         String deviceInfo = DeviceInfo.getInfo(activity);
         ((PreferenceStore) this.preference).putString("U1RSSU5HX0RFVklDRV9SRVNPTFVUSU9O", deviceInfo);
-        PreferenceStore.sharedPreferences.edit().commit();
+        PreferenceStore.preferences.edit().commit();
 
         final Date sessionStartedTime = new Date(System.currentTimeMillis());
 
@@ -188,7 +188,7 @@ public final class SessionManager extends Stoppable {
                 ((PreferenceStore) this.preference).putString("U1RSSU5HX0xBU1RfREVFUExJTktfSUQ=", deepLinkOpenEventRequest.eventId);
 
                 ((PreferenceStore) this.preference).putString("U1RSSU5HX0xBU1RfT1BFTl9JRA==", deepLinkOpenEventRequest.eventId);
-                PreferenceStore.sharedPreferences.edit().commit();
+                PreferenceStore.preferences.edit().commit();
 
                 deepLinkOpenEventRequest.setEventDate(sessionStartedTime);
 
@@ -201,10 +201,10 @@ public final class SessionManager extends Stoppable {
         }
 
         // 이전에 세션 시작의 기록이 남아 있는 경우 finish를 하지 않고 세션 start가 발생된 경우이므로, 비정상 endSession을 발생하여 기록 처리
-        long lastStartedTime = PreferenceStore.sharedPreferences.getLong("TE9OR19MQVNUX09OX1JFU1VNRV9USU1F", 0L);
+        long lastStartedTime = PreferenceStore.preferences.getLong("TE9OR19MQVNUX09OX1JFU1VNRV9USU1F", 0L);
         // Both values default to 0, so on a first run 0 > 0 is false and no end_session is sent.
         // Example: start 5000 and end 0 means the last session never closed.
-        long lastSessionEndTime = PreferenceStore.sharedPreferences.getLong("TE9OR19MQVNUX1NFU1NJT05fRU5EX1RJTUU=", 0L);
+        long lastSessionEndTime = PreferenceStore.preferences.getLong("TE9OR19MQVNUX1NFU1NJT05fRU5EX1RJTUU=", 0L);
 
         // endSession 발생
         if (lastStartedTime > lastSessionEndTime) {
@@ -241,7 +241,7 @@ public final class SessionManager extends Stoppable {
 
                 ((PreferenceStore) this.preference).putString("U1RSSU5HX0xBU1RfT1BFTl9JRA==", startSessionEventRequest.eventId);
 
-                PreferenceStore.sharedPreferences.edit().commit();
+                PreferenceStore.preferences.edit().commit();
 
                 // startSession 이벤트 발생을 완료
                 startSessionEventRequest.setEventDate(sessionStartedTime);
@@ -285,7 +285,7 @@ public final class SessionManager extends Stoppable {
             }
             // 실제로 이벤트 발생 처리
             else {
-                PreferenceStore.sharedPreferences.edit().commit();
+                PreferenceStore.preferences.edit().commit();
                 this.eventHandler.receiveEvents(startSessionEventRequest, startSessionEventRequest.eventId, sessionStartedTime, true, true);
             }
         }
@@ -340,7 +340,7 @@ public final class SessionManager extends Stoppable {
         }
 
         // 이전 세션 시작 턴 시간
-        long lastSessionSTARTTime = PreferenceStore.sharedPreferences.getLong("TE9OR19MQVNUX1NFU1NJT05fU1RBUlRfVElNRQ==", 0L);
+        long lastSessionSTARTTime = PreferenceStore.preferences.getLong("TE9OR19MQVNUX1NFU1NJT05fU1RBUlRfVElNRQ==", 0L);
 
         // pause 발생시 간 체크
         Date curDate = new Date(System.currentTimeMillis());
@@ -359,7 +359,7 @@ public final class SessionManager extends Stoppable {
         }
 
         // A later pause has scheduled its own timeout, which ends the session from that pause.
-        if (sessionEndTime.getTime() != PreferenceStore.sharedPreferences.getLong("TE9OR19MQVNUX09OX1BBVVNFX1RJTUU=", 0L)) {
+        if (sessionEndTime.getTime() != PreferenceStore.preferences.getLong("TE9OR19MQVNUX09OX1BBVVNFX1RJTUU=", 0L)) {
             return;
         }
 
@@ -387,7 +387,7 @@ public final class SessionManager extends Stoppable {
 
         // The stored end time is the last pause, never later than the start time a cold start
         // stores next, while the event below is stamped with the sessionEndTime argument.
-        long sessionEndTimeVal = PreferenceStore.sharedPreferences.getLong("TE9OR19MQVNUX09OX1BBVVNFX1RJTUU=", 0L);
+        long sessionEndTimeVal = PreferenceStore.preferences.getLong("TE9OR19MQVNUX09OX1BBVVNFX1RJTUU=", 0L);
         ((PreferenceStore) this.preference).putLong("TE9OR19MQVNUX1NFU1NJT05fRU5EX1RJTUU=", sessionEndTimeVal);
 
         // 세션 시작 시 생성한 식별 값을 복사
@@ -397,7 +397,7 @@ public final class SessionManager extends Stoppable {
         AdEvent endSessionEvent = new AdEvent("end_session", eventParamProvider.getEventParams(), this.preference);
         EventRequest endSessionEventRequest = new EndSessionEventRequest(endSessionEvent, this.preference, this.deviceProfileProvider, this.userPropertyProvider, this.identityProvider);
 
-        PreferenceStore.sharedPreferences.edit().commit();
+        PreferenceStore.preferences.edit().commit();
         // Only the created date is set here. The sync flag passes straight to the event handler: true
         // from the timeout, false from the cold start check.
         endSessionEventRequest.setEventDate(sessionEndTime);

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 public final class PreferenceStore implements KeyValueStore {
 
 	public static SharedPreferences preferences;
-	public static SharedPreferences sharedPreferences;
 
 	public final Logger logger;
 
@@ -31,7 +30,6 @@ public final class PreferenceStore implements KeyValueStore {
         // getPreferences returns the existing instance once set, so the first context used
         // determines the file handle.
         preferences = getPreferences(context);
-        sharedPreferences = preferences;
 
     }
 
