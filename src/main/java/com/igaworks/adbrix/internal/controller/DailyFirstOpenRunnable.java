@@ -46,16 +46,16 @@ public final class DailyFirstOpenRunnable implements Runnable {
         final DefaultEventParamProvider paramProvider = new DefaultEventParamProvider(controller.preference, null);
         final AdEvent internalAdEvent = new AdEvent("daily_first_open", paramProvider.buildParams(), controller.preference);
         // One timestamp is shared by the request and by enqueue, so both record the same instant.
-        final Date now2 = new Date(System.currentTimeMillis());
+        final Date eventTime = new Date(System.currentTimeMillis());
         final EventRequest eventRequest = new EventRequest(
                 internalAdEvent,
                 controller.preference,
                 controller.deviceInfo,
                 controller.userPropertyProvider,
-                controller.sessionInfo
+                controller.identityProvider
         );
-        eventRequest.setEventDate(now2);
+        eventRequest.setEventDate(eventTime);
 
-        controller.eventManager.receiveEvents(eventRequest, eventRequest.eventId, now2, true, true);
+        controller.eventManager.receiveEvents(eventRequest, eventRequest.eventId, eventTime, true, true);
     }
 }

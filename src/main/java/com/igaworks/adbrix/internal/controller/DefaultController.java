@@ -59,7 +59,7 @@ public final class DefaultController extends Stoppable implements Controller {
     public final Component clientManager;
     public final DeviceProfile deviceInfo;
     public final UserPropertyProvider userPropertyProvider;
-    public final IdentityProvider sessionInfo;
+    public final IdentityProvider identityProvider;
     public final InstallReferrerProvider installReferrerProvider;
     public final AdvertisingIdProvider advertisingIdProvider;
     public final SessionManager sessionManager;
@@ -70,7 +70,7 @@ public final class DefaultController extends Stoppable implements Controller {
 
     public DefaultController(Context context, Dispatcher executor, KeyValueStore preference, Component clientManager,
                              DeviceProfile deviceInfo, UserPropertyProvider userPropertyProvider,
-                             IdentityProvider sessionInfo, InstallReferrerProvider installReferrerProvider,
+                             IdentityProvider identityProvider, InstallReferrerProvider installReferrerProvider,
                              AdvertisingIdProvider advertisingIdProvider, SessionManager sessionManager,
                              EventHandler eventManager, StoreHolder remoteConfigs) {
         super(preference);
@@ -80,7 +80,7 @@ public final class DefaultController extends Stoppable implements Controller {
         this.clientManager = clientManager;
         this.deviceInfo = deviceInfo;
         this.userPropertyProvider = userPropertyProvider;
-        this.sessionInfo = sessionInfo;
+        this.identityProvider = identityProvider;
         this.installReferrerProvider = installReferrerProvider;
         this.advertisingIdProvider = advertisingIdProvider;
         this.sessionManager = sessionManager;
@@ -155,13 +155,13 @@ public final class DefaultController extends Stoppable implements Controller {
         if (event.isBlockedByConfig(preference) || event.isSamplingBlocked(preference)) return;
 
         Date now = new Date(System.currentTimeMillis());
-        EventRequest request = new EventRequest(event, preference, deviceInfo, userPropertyProvider, sessionInfo);
+        EventRequest request = new EventRequest(event, preference, deviceInfo, userPropertyProvider, identityProvider);
         // receiveEvents dates the request, which builds its body
         eventManager.receiveEvents(request, request.eventId, now, false, true);
     }
 
     private void sendRequest(String path, RequestCallback callback) {
-        CommonRequest request = new CommonRequest(path, preference, deviceInfo, sessionInfo);
+        CommonRequest request = new CommonRequest(path, preference, deviceInfo, identityProvider);
         new HttpV1Client(executor, ((ListenerHolder) clientManager).listener).enqueue(request, callback, 0);
     }
 

@@ -12,10 +12,10 @@ public abstract class IntUtils {
         return input - 1;
     }
 
-    public static boolean matches(int ptNo, int type) {
-        if (ptNo ==0) {
+    public static boolean matches(int value, int type) {
+        if (value ==0) {
             throw new NullPointerException();
         }
-        return ptNo == type;
+        return value == type;
     }
 }

@@ -16,12 +16,12 @@ import com.igaworks.adbrix.internal.support.logger.Logger;
 public final class GoogleAdvertisingIdProvider implements AdvertisingIdProvider {
 
     public final Context context;
-    public final Dispatcher profileSource;
+    public final Dispatcher dispatcher;
     public final Logger logger;
 
-    public GoogleAdvertisingIdProvider(Context context, Dispatcher profileSource) {
+    public GoogleAdvertisingIdProvider(Context context, Dispatcher dispatcher) {
         this.context = context;
-        this.profileSource = profileSource;
+        this.dispatcher = dispatcher;
         this.logger = Adbrix.getInstance().getLogger();
     }
 
@@ -31,7 +31,7 @@ public final class GoogleAdvertisingIdProvider implements AdvertisingIdProvider 
      */
     public final void scheduleIdentityFetch(InitHolder holder) {
         DelayedTask task = new DelayedTask(new AdvertisingIdTask(this, holder));
-        DelayedExecutor dispatcher = (DelayedExecutor) profileSource;
+        DelayedExecutor dispatcher = (DelayedExecutor) this.dispatcher;
         synchronized (dispatcher) {
             dispatcher.schedule(task, 0L);
         }

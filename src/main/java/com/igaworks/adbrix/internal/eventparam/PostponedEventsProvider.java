@@ -19,17 +19,17 @@ import org.json.JSONObject;
  * rows are only read here.
  */
 public final class PostponedEventsProvider {
-    public final EventHandler context;
+    public final EventHandler eventHandler;
     public final Logger logger;
 
-    public PostponedEventsProvider(EventHandler adbrixEventHandler) {
-        context = adbrixEventHandler;
+    public PostponedEventsProvider(EventHandler eventHandler) {
+        this.eventHandler = eventHandler;
         logger = Adbrix.getInstance().getLogger();
     }
 
     public final BaseJSONArray getPostponedEvents() {
         final BaseJSONArray res = new BaseJSONArray();
-        final EventsDao eventsDao = context.eventsDao;
+        final EventsDao eventsDao = eventHandler.eventsDao;
         // read all stored events and map each row to the payload format
         final Cursor cursor = eventsDao.dbHelper.getReadableDatabase()
                 .query("Events",
@@ -74,14 +74,14 @@ public final class PostponedEventsProvider {
 
         // The queued batches are taken whether or not the database had rows; the array is empty
         // only when both are.
-        if (!StringUtils.isEmpty(eventsInDB) || !context.pendingQueue.isEmpty()) {
+        if (!StringUtils.isEmpty(eventsInDB) || !eventHandler.pendingQueue.isEmpty()) {
             for(int i = 0; i < eventsInDB.length(); i++) {
                 res.put( eventsInDB.optJSONObject(i));
             }
             while (true) {
                 // Each queued element is an array of events, and its events go after the stored
                 // rows.
-                final JSONArray eventsInMemory = (JSONArray) context.pendingQueue.poll();
+                final JSONArray eventsInMemory = (JSONArray) eventHandler.pendingQueue.poll();
                 if(eventsInMemory == null) { break; }
                 for (int j = 0; j < eventsInMemory.length(); j++) {
                     res.put(eventsInMemory.optJSONObject(j));

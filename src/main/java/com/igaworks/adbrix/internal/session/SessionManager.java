@@ -332,7 +332,7 @@ public final class SessionManager extends Stoppable {
      *
      * @param sessionEndTime - 세션이 종료되었다고 판단되는 시간
      */
-    public final void onActivityPaused2(Date sessionEndTime) {
+    public final void onSessionTimeout(Date sessionEndTime) {
         // 아직 포그라운드 상태인 경우에는 endSession을 처리하지 않고 종료
         if (Adbrix.getInstance().isInForeground()) {
             logger.v(TAG, "onActivityPaused() is called and a certain amount of time has passed, but it is still in the foreground.", false);
@@ -340,14 +340,14 @@ public final class SessionManager extends Stoppable {
         }
 
         // 이전 세션 시작 턴 시간
-        long lastSessionSTARTTime = PreferenceStore.preferences.getLong("TE9OR19MQVNUX1NFU1NJT05fU1RBUlRfVElNRQ==", 0L);
+        long lastSessionStartTime = PreferenceStore.preferences.getLong("TE9OR19MQVNUX1NFU1NJT05fU1RBUlRfVElNRQ==", 0L);
 
         // pause 발생시 간 체크
         Date curDate = new Date(System.currentTimeMillis());
         long currTime = curDate.getTime();
 
         // 세션 시작 후 60초가 지나지 않았으면 종료하지 않음
-        if ((currTime - lastSessionSTARTTime) <= SESSION_TIMEOUT) {
+        if ((currTime - lastSessionStartTime) <= SESSION_TIMEOUT) {
             logger.v(TAG, "Less than 60 seconds have passed since the session started.", false);
             return;
         }

@@ -16,6 +16,6 @@ public final class SessionTimeoutJob implements Runnable {
 
     @Override
     public void run() {
-        sessionManager.onActivityPaused2(sessionEndTime);
+        sessionManager.onSessionTimeout(sessionEndTime);
     }
 }
