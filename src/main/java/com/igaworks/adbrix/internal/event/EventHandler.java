@@ -26,7 +26,6 @@ import com.igaworks.adbrix.internal.util.StringUtils;
 
 import java.util.Date;
 import java.util.Timer;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -55,7 +54,7 @@ public final class EventHandler extends Stoppable {
     public PostponedEventTask timerTask;
     public final Component component;
 
-    public static final int POSTPONED_INTERVAL_MS = (int) (30 * 1000);
+    public static final int POSTPONED_INTERVAL_MS = 30 * 1000;
 
     public EventHandler(KeyValueStore keyValueStore, EventsDao eventsDao, Dispatcher dispatcher,
                         Component component, DeviceProfile deviceProfile,
@@ -72,10 +71,10 @@ public final class EventHandler extends Stoppable {
 
     /**
      * Synchronized so that the store, count and send steps of concurrent calls do not interleave.
-     * z asks for an immediate send; z2 allows str to be saved.
+     * sendNow asks for an immediate send; savePrevId allows eventId to be saved.
      */
-    public final synchronized void receiveEvents(EventRequest eventRequest, String str,
-                                                 Date date, boolean z, boolean z2) {
+    public final synchronized void receiveEvents(EventRequest eventRequest, String eventId,
+                                                 Date date, boolean sendNow, boolean savePrevId) {
         if (!isStopped()) {
             RequestBody requestBody = eventRequest.getBody();
             if (requestBody == null) {
@@ -85,16 +84,15 @@ public final class EventHandler extends Stoppable {
 
             eventRequest.setEventDate(date);
             // When the body is marked encoded, the Encoder output is what gets parsed for "evts".
-            String jSONObject = requestBody.encoded ? Encoder.encode(requestBody.json.toString()) : requestBody.json.toString();
+            String json = requestBody.encoded ? Encoder.encode(requestBody.json.toString()) : requestBody.json.toString();
             try {
-                JSONArray jSONArray = new BaseJSONObject(jSONObject).optJSONArray("evts");
-                if (StringUtils.isEmpty(jSONArray)) {
+                JSONArray events = new BaseJSONObject(json).optJSONArray("evts");
+                if (StringUtils.isEmpty(events)) {
                     logger.e("EventHandler", "events is null or empty", false);
                     return;
                 }
 
-                storeEvents(str, jSONArray, z2);
-                EventsDao eventsDao = this.eventsDao;
+                storeEvents(eventId, events, savePrevId);
                 // The row count is taken after storing, so it includes this batch unless the batch
                 // went to pendingQueue.
                 Cursor query = eventsDao.dbHelper.getReadableDatabase().query("Events", new String[]{"ID"}, null, null, null, null, null);
@@ -104,8 +102,8 @@ public final class EventHandler extends Stoppable {
                 }
 
                 // A send happens only in the foreground, and only when there are more than 30 rows
-                // or z is set.
-                if (shouldSend(count, z)) {
+                // or sendNow is set.
+                if (shouldSend(count, sendNow)) {
                     sendPostponedEvents(date, count);
                 }
 
@@ -120,7 +118,6 @@ public final class EventHandler extends Stoppable {
      * threshold.
      */
     public final void flushPostponedEvents() {
-        EventsDao eventsDao = this.eventsDao;
         Cursor query = eventsDao.dbHelper.getReadableDatabase().query("Events", new String[]{"ID"}, null, null, null, null, null);
         int count = query.getCount();
         if (!query.isClosed()) {
@@ -175,9 +172,9 @@ public final class EventHandler extends Stoppable {
         }
     }
 
-    public final void setSendingEnabled(boolean z) {
-        sendingEnabled = z;
-        if (z) {
+    public final void setSendingEnabled(boolean enabled) {
+        sendingEnabled = enabled;
+        if (enabled) {
             logger.i("EventHandler", "sendingEventTask is started", true);
         } else {
             logger.i("EventHandler", "sendingEventTask is stopped", true);
@@ -188,33 +185,33 @@ public final class EventHandler extends Stoppable {
      * While an upload is in flight, batches are held in memory. Otherwise the database clear done
      * at send time would remove them.
      */
-    public final void storeEvents(String str, JSONArray jSONArray, boolean z) {
-        int size = StringUtils.byteLength(jSONArray.toString());
-        int length = jSONArray.length();
+    public final void storeEvents(String eventId, JSONArray events, boolean savePrevId) {
+        int size = StringUtils.byteLength(events.toString());
+        int length = events.length();
         if (sendingPostponed.get()) {
-            pendingQueue.add(jSONArray);
+            pendingQueue.add(events);
             logger.v("EventHandler", "events are saved in queue", true);
         } else {
-            eventsDao.insertEvents(jSONArray);
+            eventsDao.insertEvents(events);
             logger.v("EventHandler", "events are saved in database", true);
         }
 
-        // str is saved only when it is non-empty and z is true. commit() writes synchronously.
-        if (!StringUtils.isEmpty(str) && z) {
-            ((PreferenceStore) store).putString("U1RSSU5HX1BSRVZfSUQ=", str);
+        // eventId is saved only when it is non-empty and savePrevId is true. commit() writes
+        // synchronously.
+        if (!StringUtils.isEmpty(eventId) && savePrevId) {
+            ((PreferenceStore) store).putString("U1RSSU5HX1BSRVZfSUQ=", eventId);
             PreferenceStore.preferences.edit().commit();
         }
 
-        Logger logger = this.logger;
-        logger.i("EventHandler", StringUtils.concat("events are saved. size: ", StringUtils.formatBytes(size), " lengths: ", Integer.valueOf(length)), false);
+        logger.i("EventHandler", StringUtils.concat("events are saved. size: ", StringUtils.formatBytes(size), " lengths: ", length), false);
     }
 
     /**
-     * i is the stored row count. Nothing is sent when both the database and the queue are empty,
-     * or while another upload is in flight.
+     * rowCount is the stored row count. Nothing is sent when both the database and the queue are
+     * empty, or while another upload is in flight.
      */
-    public final void sendPostponedEvents(Date date, int i) {
-        if (i == 0 && pendingQueue.isEmpty()) {
+    public final void sendPostponedEvents(Date date, int rowCount) {
+        if (rowCount == 0 && pendingQueue.isEmpty()) {
             logger.v("EventHandler", "postponedEvents is empty", true);
         } else if (!sendingPostponed.compareAndSet(false, true)) {
             // Set in the same step as the check, before the request is built, so other callers,
@@ -227,8 +224,6 @@ public final class EventHandler extends Stoppable {
 
             PostponedRequest postponedRequest = new PostponedRequest(this, store, deviceProfile,
                     deviceIdProvider);
-            date.getTime();
-            UUID.randomUUID().toString();
 
             BaseJSONObject properties = new BaseJSONObject();
             CommonPropertyProvider commonPropertyProvider = new CommonPropertyProvider(date,
@@ -248,35 +243,33 @@ public final class EventHandler extends Stoppable {
             requestBody.encoded = true;
             postponedRequest.setEventDate(date);
 
-            RequestBody requestBody2 = postponedRequest.body;
             // Size of the encoded form actually sent, which the callback logs when the server
             // replies 413.
-            int payloadSize = StringUtils.byteLength(requestBody2.encoded ? Encoder.encode(requestBody2.json.toString()) : requestBody2.json.toString());
+            int payloadSize = StringUtils.byteLength(requestBody.encoded ? Encoder.encode(requestBody.json.toString()) : requestBody.json.toString());
 
             // Rows are deleted before the response arrives. SendEventsCallback re-inserts them if
             // the upload fails.
             eventsDao.deleteAllEvents();
             logger.v("EventHandler", "postponed events are clear", true);
-            client.enqueue(postponedRequest, new SendEventsCallback(this, i, payloadSize), 0);
+            client.enqueue(postponedRequest, new SendEventsCallback(this, rowCount, payloadSize), 0);
         }
     }
 
-    public final boolean shouldSend(int i, boolean z) {
-        boolean z2 = false;
+    public final boolean shouldSend(int rowCount, boolean sendNow) {
+        boolean send = false;
         if (!Adbrix.getInstance().isInForeground()) {
             return false;
         }
 
-        // The threshold is strict: 31 rows trigger a send, while 30 wait unless z is set.
-        if (i > 30) {
-            Logger logger = this.logger;
-            logger.v("EventHandler", StringUtils.concat("Sending because the number of events exceeded a certain amount. length: ", Integer.valueOf(i)), false);
-            z2 = true;
-        } else if (z) {
+        // The threshold is strict: 31 rows trigger a send, while 30 wait unless sendNow is set.
+        if (rowCount > 30) {
+            logger.v("EventHandler", StringUtils.concat("Sending because the number of events exceeded a certain amount. length: ", rowCount), false);
+            send = true;
+        } else if (sendNow) {
             logger.v("EventHandler", "Sending this event immediately.", false);
-            z2 = true;
+            send = true;
         }
 
-        return z2;
+        return send;
     }
 }

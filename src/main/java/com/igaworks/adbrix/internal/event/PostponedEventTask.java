@@ -15,10 +15,9 @@ public final class PostponedEventTask extends TimerTask {
 
     @Override
     public final void run() {
-        EventHandler eventHandler = this.eventHandler;
         if (eventHandler.sendingEnabled) {
             eventHandler.logger.v("EventHandler", "checking postponed events...", true);
-            this.eventHandler.flushPostponedEvents();
+            eventHandler.flushPostponedEvents();
         }
     }
 }

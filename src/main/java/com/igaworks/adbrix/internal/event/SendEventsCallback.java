@@ -4,7 +4,6 @@ import com.igaworks.adbrix.internal.body.RequestBody;
 import com.igaworks.adbrix.internal.core.request.Request;
 import com.igaworks.adbrix.internal.network.RequestCallback;
 import com.igaworks.adbrix.internal.http.HttpResponse;
-import com.igaworks.adbrix.internal.support.logger.Logger;
 import com.igaworks.adbrix.internal.util.StringUtils;
 
 import org.json.JSONArray;
@@ -18,42 +17,33 @@ public final class SendEventsCallback implements RequestCallback {
     public final int eventsLength;
     public final int payloadSize;
 
-    public SendEventsCallback(EventHandler eventHandler, int i, int i2) {
-        super();
+    public SendEventsCallback(EventHandler eventHandler, int eventsLength, int payloadSize) {
         this.handler = eventHandler;
-        this.eventsLength = i;
-        this.payloadSize = i2;
+        this.eventsLength = eventsLength;
+        this.payloadSize = payloadSize;
     }
 
     @Override
-    public final void onResponse(Request request, HttpResponse icResponse) {
-        Logger logger = handler.logger;
-        logger.i("EventHandler", StringUtils.concat("sendEvents. lengths: ", Integer.valueOf(this.eventsLength)), false);
+    public final void onResponse(Request request, HttpResponse response) {
+        handler.logger.i("EventHandler", StringUtils.concat("sendEvents. lengths: ", eventsLength), false);
         // On success nothing is written back.
-        if (!icResponse.isSuccess()) {
-            int i = icResponse.code;
-            if (413 == i) {
-                Logger logger2 = this.handler.logger;
-                logger2.w("EventHandler", StringUtils.concat("Payload is too big to send. size: ", StringUtils.formatBytes(payloadSize)), false);
+        if (!response.isSuccess()) {
+            if (413 == response.code) {
+                handler.logger.w("EventHandler", StringUtils.concat("Payload is too big to send. size: ", StringUtils.formatBytes(payloadSize)), false);
             }
 
-            EventHandler eventHandler = handler;
             if (request == null) {
-                eventHandler.logger.w("EventHandler", "request is null", false);
+                handler.logger.w("EventHandler", "request is null", false);
             } else {
                 RequestBody requestBody = request.getBody();
                 if (requestBody == null) {
-                    eventHandler.logger.w("EventHandler", "request body is null", false);
+                    handler.logger.w("EventHandler", "request body is null", false);
                 } else {
                     // The failed batch returns to the database, so the next flush retries it.
-                    JSONArray jSONArray = requestBody.json.optJSONArray("evts");
-                    Logger logger3 = eventHandler.logger;
-                    StringBuilder builder3 = new StringBuilder();
-                    builder3.append("saving failed events. size: ");
-                    builder3.append(jSONArray.length());
-                    logger3.w("EventHandler", builder3.toString(), false);
-                    if (!StringUtils.isEmpty(jSONArray)) {
-                        eventHandler.eventsDao.insertEvents(jSONArray);
+                    JSONArray events = requestBody.json.optJSONArray("evts");
+                    handler.logger.w("EventHandler", "saving failed events. size: " + events.length(), false);
+                    if (!StringUtils.isEmpty(events)) {
+                        handler.eventsDao.insertEvents(events);
                     }
                 }
             }
