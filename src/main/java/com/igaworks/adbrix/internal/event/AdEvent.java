@@ -46,29 +46,28 @@ public final class AdEvent extends ABEvent {
         // Every key checked counts toward the limit, including keys later rejected. The check runs
         // before each read, so with maxKeys 3 at most 3 keys are examined. With maxKeys 0, no key
         // is read.
-        int i = 0;
+        int checkedKeys = 0;
         if (!StringUtils.isEmpty(jsonObject)) {
             BaseJSONObject baseJSONObject = new BaseJSONObject();
-            String key = ConfigKeys.getKey(7);
-            long maxKeys = ((PreferenceStore) keyValueStore).getLong(key);
+            long maxKeys = ((PreferenceStore) keyValueStore).getLong(ConfigKeys.getKey(7));
 
             try {
                 Iterator<String> keys = jsonObject.keys();
                 while (keys.hasNext()) {
-                    int i2 = i + 1;
-                    if (i2 > maxKeys) {
+                    int next = checkedKeys + 1;
+                    if (next > maxKeys) {
                         logger.d("DefaultEvent", "Reached maximum MAX_PROPERTY_KEYS: " + maxKeys, false);
                         break;
                     }
 
-                    String str2 = keys.next();
-                    if (!StringUtils.isEmpty(str2) && EventUtils.isValidKey(str2)) {
-                        Object obj = jsonObject.get(str2);
-                        if (EventUtils.isValidValue(str2, obj)) {
-                            baseJSONObject.put(str2, EventUtils.convertValue(str2, obj));
+                    String key = keys.next();
+                    if (!StringUtils.isEmpty(key) && EventUtils.isValidKey(key)) {
+                        Object value = jsonObject.get(key);
+                        if (EventUtils.isValidValue(key, value)) {
+                            baseJSONObject.put(key, EventUtils.convertValue(key, value));
                         }
                     }
-                    i = i2;
+                    checkedKeys = next;
                 }
             } catch (Exception e) {
                 Adbrix.getInstance().getLogger().w("DefaultEvent", e, true);
@@ -94,10 +93,10 @@ public final class AdEvent extends ABEvent {
 
             PreferenceStore preferenceStore = (PreferenceStore) keyValueStore;
             BaseJSONObject sampleDataObject = null;
-            String str = PreferenceStore.preferences.getString("SlNPTl9PQkpFQ1RfQ09ORklHX0VWRU5UX1NBTVBMSU5HX0RBVEE=", null);
-            if (str != null) {
+            String sampleData = PreferenceStore.preferences.getString("SlNPTl9PQkpFQ1RfQ09ORklHX0VWRU5UX1NBTVBMSU5HX0RBVEE=", null);
+            if (sampleData != null) {
                 try {
-                    sampleDataObject = new BaseJSONObject(str);
+                    sampleDataObject = new BaseJSONObject(sampleData);
                 } catch (JSONException e) {
                     preferenceStore.logger.w("DefaultPreference", e, true);
                 }
@@ -107,38 +106,37 @@ public final class AdEvent extends ABEvent {
 
             // Type 0 maps to mode 1, type 1 to mode 2, and anything else, including a missing
             // type, to mode 3. Only mode 1 can block.
-            int optInt = sampleDataObject.optInt("type", -1);
-            int i;
-            if (optInt != 0) {
-                if (optInt != 1) {
-                    i = 3;
+            int type = sampleDataObject.optInt("type", -1);
+            int mode;
+            if (type != 0) {
+                if (type != 1) {
+                    mode = 3;
                 } else {
-                    i = 2;
+                    mode = 2;
                 }
             } else {
-                i = 1;
+                mode = 1;
             }
 
-            JSONObject optJSONObject = sampleDataObject.optJSONObject("eventProbabilities");
-            if (StringUtils.isEmpty(optJSONObject)) return false;
+            JSONObject eventProbabilities = sampleDataObject.optJSONObject("eventProbabilities");
+            if (StringUtils.isEmpty(eventProbabilities)) return false;
 
             String eventString = toString();
             // Probabilities are keyed by the "category:name" form from toString(). An event
             // without an entry is never sampled out.
-            int probability = optJSONObject.optInt(eventString, -1);
+            int probability = eventProbabilities.optInt(eventString, -1);
             if (probability == -1) return false;
 
-            if (IntUtils.matches(i, 1)) {
-                String string = preferenceStore.getString("U1RSSU5HX0FESUQ=");
-                if (StringUtils.isEmpty(string)) return false;
+            if (IntUtils.matches(mode, 1)) {
+                String deviceId = preferenceStore.getString("U1RSSU5HX0FESUQ=");
+                if (StringUtils.isEmpty(deviceId)) return false;
 
                 // Each stored string always gives the same remainder, so the decision for that
                 // event never changes. For example, a remainder of 42 keeps the event at
                 // probability 50 and blocks it at probability 40.
-                int remainder = HashUtils.hash(string) % 100;
+                int remainder = HashUtils.hash(deviceId) % 100;
                 if (probability <= remainder) {
-                    Logger logger = this.logger;
-                    logger.w("DefaultEvent", String.format(Locale.US, "%s is blocked by sampling filter! (remainder = %d%%, probability = %d%%)", new Object[]{eventString, Integer.valueOf(remainder), Integer.valueOf(probability)}), true);
+                    logger.w("DefaultEvent", String.format(Locale.US, "%s is blocked by sampling filter! (remainder = %d%%, probability = %d%%)", eventString, remainder, probability), true);
                     return true;
                 }
             }
@@ -151,18 +149,18 @@ public final class AdEvent extends ABEvent {
      * parts match.
      */
     public final boolean isBlockedByConfig(KeyValueStore keyValueStore) {
-        String string = ((PreferenceStore) keyValueStore).getString("SlNPTl9BUlJBWV9DT05GSUdfQkxPQ0tFRF9FVlRMSVNU");
-        if (StringUtils.isEmpty(string)) return false;
+        String blockedList = ((PreferenceStore) keyValueStore).getString("SlNPTl9BUlJBWV9DT05GSUdfQkxPQ0tFRF9FVlRMSVNU");
+        if (StringUtils.isEmpty(blockedList)) return false;
 
         try {
-            JSONArray jSONArray = new BaseJSONArray(string);
-            if (StringUtils.isEmpty(jSONArray)) return false;
+            JSONArray blockedEvents = new BaseJSONArray(blockedList);
+            if (StringUtils.isEmpty(blockedEvents)) return false;
 
-            for (int i = 0; i < jSONArray.length(); i++) {
+            for (int i = 0; i < blockedEvents.length(); i++) {
                 // Each entry goes through the parsing constructor, so it must contain a colon.
-                AdEvent adEvent = new AdEvent(jSONArray.getString(i));
-                if (name.equals(adEvent.name) && category.equals(adEvent.category)) {
-                    logger.w("DefaultEvent", adEvent.toString() + " is blocked. ", false);
+                AdEvent blockedEvent = new AdEvent(blockedEvents.getString(i));
+                if (name.equals(blockedEvent.name) && category.equals(blockedEvent.category)) {
+                    logger.w("DefaultEvent", blockedEvent + " is blocked. ", false);
                     return true;
                 }
             }
@@ -181,8 +179,8 @@ public final class AdEvent extends ABEvent {
      * Parses "category:name". Only the first two colon-separated parts are used, and properties
      * stays null.
      */
-    public AdEvent(String res) {
-        String[] split = res.split(":");
+    public AdEvent(String text) {
+        String[] split = text.split(":");
         name = split[1];
         category = split[0];
         properties = null;
