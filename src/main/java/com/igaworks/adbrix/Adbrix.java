@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.igaworks.adbrix.constants.AB;
 import com.igaworks.adbrix.internal.callback.FinishedCallback;
 import com.igaworks.adbrix.internal.controller.Controller;
 import com.igaworks.adbrix.internal.controller.Task;
@@ -96,7 +97,7 @@ public class Adbrix {
     private String secretKey;
 
     public Adbrix() {
-        ((AdbrixLogger)this.logger).setEnable(true);
+        this.logger.setEnable(true);
         this.executor = new DelayedExecutor(this.logger);
 
         if (StringUtils.isEmpty(((DelayedExecutor)this.executor).getThreadName()) == true) {
@@ -419,7 +420,7 @@ public class Adbrix {
             return ;
         }
 
-        this.logger.i(TAG, "Adbrix SDK 3.0.7", false);
+        this.logger.i(TAG, "Adbrix SDK " + AB.SDK_VERSION, false);
         ((DefaultController)this.controller).dispatch(new Task(2, new FinishedCallback() {
             @Override
             public void onFinished() {

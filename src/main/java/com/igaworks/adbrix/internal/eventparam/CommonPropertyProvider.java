@@ -4,6 +4,7 @@ import android.os.Build;
 
 import com.igaworks.adbrix.Adbrix;
 import com.igaworks.adbrix.AdbrixProperties;
+import com.igaworks.adbrix.constants.AB;
 import com.igaworks.adbrix.internal.device.DeviceIdProvider;
 import com.igaworks.adbrix.internal.device.DeviceProfile;
 import com.igaworks.adbrix.internal.device.DeviceProfileProvider;
@@ -62,7 +63,7 @@ public final class CommonPropertyProvider {
             requestInfo.put("appkey", AdbrixProperties.getApplicationKey());
             // api_version and sdk_version are fixed here, not read from storage.
             requestInfo.put("api_version", "6.0.0");
-            requestInfo.put("sdk_version", "3.0.7");
+            requestInfo.put("sdk_version", AB.SDK_VERSION);
             requestInfo.put("installer", ((PreferenceStore) preference).getString("U1RSSU5HX0lOU1RBTExFUg=="));
             requestInfo.put("app_version", ((PreferenceStore) preference).getString("U1RSSU5HX0FQUF9WRVJTSU9O"));
             requestInfo.put("build_id", Build.ID);

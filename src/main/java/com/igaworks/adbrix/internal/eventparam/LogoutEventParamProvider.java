@@ -38,7 +38,6 @@ public final class LogoutEventParamProvider extends DefaultEventParamProvider {
                 userInfo.logger.w("UserPropertyProvider", e, true);
             }
             String userId = (String) prevUserId;
-            prevUserId = userId;
             if(!StringUtils.isEmpty(userId))
                 isUserChanged = true;
         }

@@ -142,7 +142,6 @@ public final class StartSessionParamProvider extends BaseEventParamProvider {
         final String referrer = ((PreferenceStore) preference).getString("U1RSSU5HX0lOU1RBTExfUkVGRVJSRVI=");
         long marketButtonClickTime = PreferenceStore.preferences.getLong("TE9OR19SRUZFUlJFUl9DTElDS19USU1FU1RBTVBfU0VDT05EUw==",  -1L);
         final long marketInstallStartTime = PreferenceStore.preferences.getLong("TE9OR19JTlNUQUxMX0JFR0lOX1RJTUVTVEFNUF9TRUNPTkRT",  -1L);
-        final long marketInstallStartTimeCheckRes = PreferenceStore.preferences.getLong("TE9OR19JTlNUQUxMX0JFR0lOX1RJTUVTVEFNUF9TRUNPTkRT",  -1L);
         final int appInstallCompleted = PreferenceStore.preferences.getInt("SU5UX0FQUF9JTlNUQUxMX0NPTVBMRVRFRA==", 0);
         final int firstOpenKey = PreferenceStore.preferences.getInt("SU5UX0FQUF9GSVJTVF9PUEVO", 0);
         final String clickAdKey = ((PreferenceStore) preference).getString("U1RSSU5HX0NMSUNLX0FES0VZ");
@@ -154,7 +153,7 @@ public final class StartSessionParamProvider extends BaseEventParamProvider {
         try {
             root.put(StartSessionParamProvider.KEY_MARKET_INSTALL_BTN_CLICKED, marketButtonClickTime);
             // Same rule for the install start time: 0 is sent as -1.
-            root.put(StartSessionParamProvider.KEY_APP_INSTALL_START, (marketInstallStartTimeCheckRes!=0L) ? marketInstallStartTime:-1L);
+            root.put(StartSessionParamProvider.KEY_APP_INSTALL_START, (marketInstallStartTime!=0L) ? marketInstallStartTime:-1L);
             // The int values are prefixed "long:", the same as the long values.
             root.put(StartSessionParamProvider.KEY_APP_INSTALL_COMPLETED, appInstallCompleted);
             root.put(StartSessionParamProvider.KEY_REFERRER, referrer);

@@ -58,7 +58,6 @@ public final class HttpV1Client extends HttpClientBase {
      */
     public static HttpURLConnection createConnection(final HttpV1Client httpV1Client, final Request request) throws IOException {
         final String url = request.getUrl();
-        Adbrix.getInstance().getLogger();
         URL parsedUrl;
         try {
             parsedUrl = new URL(url);
@@ -76,7 +75,6 @@ public final class HttpV1Client extends HttpClientBase {
         // The prefix check is case-sensitive. Only URLs passing it are cast to HttpsURLConnection.
         if (url.startsWith("https")) {
             final HttpsURLConnection httpsURLConnection = (HttpsURLConnection)httpURLConnection;
-            final SSLSocketFactory socketFactory = null;
             TrustManagerFactory trustManagerFactory = null;
             try {
                 trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -106,18 +104,16 @@ public final class HttpV1Client extends HttpClientBase {
                     managers = trustManagers;
                 }
             }
-            SSLSocketFactory sslSocketFactory = socketFactory;
+            SSLSocketFactory sslSocketFactory = null;
             if (managers != null) {
                 try {
                     sslSocketFactory = new TlsSocketFactory(managers, new SecureRandom());
                 }
                 catch (KeyManagementException e) {
                     Adbrix.getInstance().getLogger().e("HttpV1ConnectionProvider", e, true);
-                    sslSocketFactory = socketFactory;
                 }
                 catch (NoSuchAlgorithmException e) {
                     Adbrix.getInstance().getLogger().e("HttpV1ConnectionProvider", e, true);
-                    sslSocketFactory = socketFactory;
                 }
             }
             // When null, the platform default SSL socket factory stays in effect.
@@ -171,23 +167,22 @@ public final class HttpV1Client extends HttpClientBase {
         catch (IOException e) {
             httpV1Client.logger.d("HttpV1Client", "Failed to get the inputStream for the connection, so use an ErrorStream.", false);
         }
-        InputStream errorStream = inputStream;
+        InputStream bodyStream = inputStream;
         if (inputStream == null) {
             try {
-                errorStream = httpURLConnection.getErrorStream();
+                bodyStream = httpURLConnection.getErrorStream();
             }
             catch (Exception e) {
                 httpV1Client.logger.d("HttpV1Client", "Failed to get the errorStream for the connection", false);
-                errorStream = inputStream;
             }
         }
         final StringBuilder sb = new StringBuilder();
-        if (errorStream != null) {
+        if (bodyStream != null) {
             InputStreamReader inputStreamReader = null;
             BufferedReader bufferedReader = null;
             try {
                 // Decodes with the platform default charset, not the UTF-8 used for writing.
-                inputStreamReader = new InputStreamReader(errorStream);
+                inputStreamReader = new InputStreamReader(bodyStream);
                 bufferedReader = new BufferedReader(inputStreamReader);
                 while (true) {
                     // readLine drops line terminators, so a multi-line body comes back joined with
@@ -202,7 +197,7 @@ public final class HttpV1Client extends HttpClientBase {
             finally {
                 IoUtils.close(bufferedReader);
                 IoUtils.close(inputStreamReader);
-                IoUtils.close(errorStream);
+                IoUtils.close(bodyStream);
             }
         }
         int responseCode;

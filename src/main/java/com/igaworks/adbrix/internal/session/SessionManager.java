@@ -343,8 +343,7 @@ public final class SessionManager extends Stoppable {
         long lastSessionStartTime = PreferenceStore.preferences.getLong("TE9OR19MQVNUX1NFU1NJT05fU1RBUlRfVElNRQ==", 0L);
 
         // pause 발생시 간 체크
-        Date curDate = new Date(System.currentTimeMillis());
-        long currTime = curDate.getTime();
+        long currTime = System.currentTimeMillis();
 
         // 세션 시작 후 60초가 지나지 않았으면 종료하지 않음
         if ((currTime - lastSessionStartTime) <= SESSION_TIMEOUT) {
