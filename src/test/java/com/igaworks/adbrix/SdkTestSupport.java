@@ -67,7 +67,6 @@ final class SdkTestSupport {
             else field.set(adbrix, null);
         }
         PreferenceStore.preferences = null;
-        PreferenceStore.preferences = null;
         ((AdbrixLogger) adbrix.getLogger()).debugMode = false;
     }
 
