@@ -39,17 +39,14 @@ public final class AdvertisingIdTask implements Runnable {
 
         if (advertisingIdInfo != null) {
             InitHolder holder = this.target;
-            holder.controller.setAdvertisingId(advertisingIdInfo.getId(),
-                    Boolean.valueOf(advertisingIdInfo.isLimitAdTrackingEnabled()));
-            InstallReferrerProvider referrerProvider = holder.controller.installReferrerProvider;
-            ((PlayInstallReferrerProvider) referrerProvider).refreshReferrer(new InitStepListener(holder));
+            holder.controller.setAdvertisingId(advertisingIdInfo.getId(), advertisingIdInfo.isLimitAdTrackingEnabled());
+            ((PlayInstallReferrerProvider) holder.controller.installReferrerProvider).refreshReferrer(new InitStepListener(holder));
         } else {
             // With no ID, the limit-ad-tracking flag is reported as false. The referrer step
             // starts exactly as on success.
             InitHolder holder = this.target;
             holder.controller.setAdvertisingId(null, Boolean.FALSE);
-            InstallReferrerProvider referrerProvider = holder.controller.installReferrerProvider;
-            ((PlayInstallReferrerProvider) referrerProvider).refreshReferrer(new InitStepListener(holder));
+            ((PlayInstallReferrerProvider) holder.controller.installReferrerProvider).refreshReferrer(new InitStepListener(holder));
         }
     }
 }
